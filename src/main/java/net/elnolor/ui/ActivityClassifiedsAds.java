@@ -111,7 +111,7 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 		arrAds = null; // it hides grid
 
 		iCatPosition = iCatPos;
-		net.elnolor.replica.model.ClassifiedAdsCategory cat = pubMng.getClassifiedAdsCategory(iCatPos);
+		net.elnolor.replica.model.ClassifiedAdCategory cat = pubMng.getClassifiedAdsCategory(iCatPos);
 		strCat = cat.name;
 
 		// Results come back through the handler as what 18. The ad list is read only when that

@@ -125,7 +125,7 @@ public class RSSParser {
 	public static void parseDirectory(FileStructure fs, Map<IssueKey, SIssue> pubissues) {
 		// This relies on pubissues already holding the RSS issues. Downloaded issues not in it are
 		// added and get the archived marker. Ones in it have the marker removed.
-		ArrayList<String> publications = FileHelpers.contents(fs.issuesFolder());
+		java.util.List<String> publications = FileHelpers.contents(fs.issuesFolder());
 		for(String pub : publications) {
 			for(String folder : FileHelpers.contentsReverseOrder(fs.getPublicationFolder(pub))) {
 				Date date = DateHelpers.dateFromString(folder);

@@ -286,9 +286,9 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 			return;
 		}
 		List<IssueKey> fileNames = new ArrayList<IssueKey>();
-        String publicationIds[] = FileHelpers.contents(fileStructure.issuesFolder());
+        List<String> publicationIds = FileHelpers.contents(fileStructure.issuesFolder());
         for (String pubId : publicationIds) {
-            String[] issueDates = FileHelpers.contentsReverseOrder(fileStructure.getPublicationFolder(pubId));
+            List<String> issueDates = FileHelpers.contentsReverseOrder(fileStructure.getPublicationFolder(pubId));
             for (String name : issueDates) {
                 // Folder names that do not parse as dates are skipped.
                 Date date = DateHelpers.dateFromString(name);

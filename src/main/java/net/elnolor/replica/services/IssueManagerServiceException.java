@@ -1,0 +1,4 @@
+package net.elnolor.replica.services;
+
+public class IssueManagerServiceException extends Exception {
+}
