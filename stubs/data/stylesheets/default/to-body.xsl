@@ -3,6 +3,6 @@
 <xsl:output method="html" encoding="UTF-8"/>
 <xsl:template match="/">
 <html><head><meta name="viewport" content="width=device-width"/></head>
-<body style="font-family:serif;margin:8px"><xsl:copy-of select="html/body/node()[not(@class='breakout')]"/></body></html>
+<body style="font-family:serif;margin:8px"><xsl:copy-of select="html/body/node()[not(self::h1) and not(@class='breakout')]"/></body></html>
 </xsl:template>
 </xsl:stylesheet>
