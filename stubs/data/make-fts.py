@@ -21,6 +21,8 @@ for pub in sorted(os.listdir(root)):
         for section in ET.parse(manifest).getroot().iter('section'):
             for page in section.iter('page'):
                 for story in page.iter('story'):
+                    if story.get('type'):  # puzzles (type crossword or sudoku) are not stories
+                        continue
                     with open(os.path.join(issue, 'stories', story.get('filename')), encoding='utf-8') as f:
                         text = ' '.join(re.sub(r'<[^>]+>', ' ', f.read()).split())
                     db.execute('INSERT INTO Story VALUES (?, ?, ?, ?)',

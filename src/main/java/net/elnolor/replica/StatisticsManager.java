@@ -915,6 +915,8 @@ public class StatisticsManager {
 				if (sdb.getEventsCount() == 0) {
 					return;
 				}
+				// The proxy URL is read at each send: ActivityMain stores it after this manager is made.
+				setUrl(RSSManager.getProxyUrl(context, context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE)) + "?methodName=logContentReadingAction");
 				super.run();
 			} finally {
 				isSending.set(false);

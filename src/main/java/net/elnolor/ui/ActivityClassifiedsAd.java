@@ -148,7 +148,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 			if(!bImgExists)
 			{
 				// Download
-				rssMng.downloadClassifiedAdImage(handler, ad_path);
+				rssMng.downloadClassifiedAdImage(handler, url);
 			}
 		}
 	}

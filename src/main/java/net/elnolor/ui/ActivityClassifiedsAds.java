@@ -321,7 +321,7 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 				case 19:	// image download
 				{
 					if(bInProgress){
-						String sMsg = String.format("Downloading Ad Images... Progress: %.2f%%", (Float)msg.obj);
+						String sMsg = String.format("Downloading Ad Images... Progress: %.2f%%", (float)msg.arg2);
 						Log.v(TAG, sMsg);
 						ProgressCreate();
 						dlgProgress.setMessage(sMsg);

@@ -511,6 +511,11 @@ public class ActivityMain extends AbstractActivity2 {
                         return;
                     }
                     LocationService.stopTrackingLocation(ActivityMain.this, location);
+                    // Found: the waiting dialog goes, so the timeout (33) no longer asks for a zone.
+                    if (determiningZoneDialog != null) {
+                        determiningZoneDialog.dismiss();
+                        determiningZoneDialog = null;
+                    }
                     downloadCustomProperties();
                     break;
                 // zone determination timed out

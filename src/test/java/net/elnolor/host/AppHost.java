@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
@@ -19,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,11 +37,14 @@ import net.elnolor.replica.StatisticsManager;
 import net.elnolor.ui.ActivityMain;
 import net.elnolor.ui.page.PagesCache;
 import net.elnolor.ui.page.PdfAdapter;
+import net.elnolor.utils.U;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host's part of a run, and no more: Robolectric plays the device. It starts the content
@@ -52,6 +59,11 @@ public class AppHost {
     private int startId;
 
     public AppHost() throws IOException {
+        this(new File("stubs/data"));
+    }
+
+    /** The same, with the server's data taken from that folder (e.g. a copy of stubs/data with more in it). */
+    public AppHost(File data) throws IOException {
         // A new process: the app's singletons don't outlive a run.
         for (Class<?> c : new Class<?>[] {FileStructure.class, MetaDataManager.class, PublicationManager.class,
                 RSSManager.class, ReplaceableIconManager.class, StatisticsManager.class, PagesCache.class,
@@ -72,9 +84,17 @@ public class AppHost {
             ShadowLog.stream = System.out;
         }
         // Robolectric's native graphics must be loaded on the main thread before the app's threads draw.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
-        server = ContentServer.start(new File("stubs/data"), 0);
+        // Copying pixels to a NIO buffer also sets up the native JNI class references here: done first
+        // on an app thread, it aborts the VM now and then ("Class not found: java/nio/FloatBuffer").
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        server = ContentServer.start(data, 0);
         app = RuntimeEnvironment.getApplication();
+        // The Application was created before the reset above: its log files went to the last run's folder.
+        U.initLogs(app);
+        // With res/raw/zones the first start asks for an edition zone. A run starts as a reader who
+        // has chosen none ("#empty", which the app never sends), so it gets the whole RSS; a test of
+        // the zone dialog removes ZONE_NAME before startMain.
+        app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit().putString("ZONE_NAME", "#empty").commit();
     }
 
     /** The launcher as the device starts it, pointed at the server; extra is more of the query, or null. */
@@ -136,6 +156,50 @@ public class AppHost {
                 return false;
             }
         }
+    }
+
+    /**
+     * Runs the main looper task by task for that long, its clock moving on a millisecond a task as
+     * on a device: for a screen that reposts its work at once (the breaking news ticker), where
+     * settle would never find the looper idle. Started services are not run.
+     */
+    public void run(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() >= end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+                return;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            looper.runOneTask();
+        }
+    }
+
+    /** The device's part when another screen covers this one: paused, stopped, its window hidden. */
+    public void cover(ActivityController<?> controller) {
+        controller.pause().stop();
+        controller.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * And when the screen that covered it has finished: started again, handed the result, shown.
+     * The result comes through a Parcel, as the system hands it over: its extras are copies.
+     */
+    public void uncover(ActivityController<?> controller, Activity finished) {
+        Intent result = null;
+        if (shadowOf(finished).getResultIntent() != null) {
+            Parcel parcel = Parcel.obtain();
+            shadowOf(finished).getResultIntent().writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            result = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+        }
+        controller.restart();
+        shadowOf(controller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), result);
+        controller.resume();
+        controller.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
     }
 
     /** Draws the activity's window to a PNG (the test needs GraphicsMode NATIVE). */

@@ -110,6 +110,11 @@ public class MixpanelAPI {
         logger.info("flush: {} events kept, none sent", events.size());
     }
 
+    /** Read-back for the tests: the events kept, oldest first. */
+    public synchronized List<JSONObject> getEvents() {
+        return new ArrayList<JSONObject>(events);
+    }
+
     /** The people profile of the current user. */
     public class People {
 
@@ -128,6 +133,13 @@ public class MixpanelAPI {
                 pushRegistrationId = registrationId;
             }
             logger.info("people {} push registration id {}", distinctId, registrationId);
+        }
+
+        /** Read-back for the tests. */
+        public String getPushRegistrationId() {
+            synchronized (MixpanelAPI.this) {
+                return pushRegistrationId;
+            }
         }
     }
 }

@@ -4,9 +4,14 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
+
+    private final List<Tracker> trackers = new ArrayList<Tracker>();
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -16,7 +21,14 @@ public class GoogleAnalytics {
     }
 
     /** configResId: the tracker's configuration (an XML resource). */
-    public Tracker newTracker(int configResId) {
-        return new Tracker(configResId);
+    public synchronized Tracker newTracker(int configResId) {
+        Tracker tracker = new Tracker(configResId);
+        trackers.add(tracker);
+        return tracker;
+    }
+
+    /** Read-back for the tests: the trackers handed out, oldest first. */
+    public synchronized List<Tracker> getTrackers() {
+        return new ArrayList<Tracker>(trackers);
     }
 }

@@ -37,4 +37,14 @@ public class Tracker {
         hits.add(hit);
         logger.info("tracker {} hit {} of {}: {}", configResId, hits.size(), hit.get("&t"), hit);
     }
+
+    /** Read-back for the tests. */
+    public synchronized String getScreenName() {
+        return screenName;
+    }
+
+    /** Read-back for the tests: the hits sent, oldest first. */
+    public synchronized List<Map<String, String>> getHits() {
+        return new ArrayList<Map<String, String>>(hits);
+    }
 }

@@ -1,0 +1,226 @@
+package net.elnolor.sudoku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import net.elnolor.host.AppHost;
+import net.elnolor.ui.ActivityMain;
+import net.elnolor.ui.ActivityWebAbout;
+import net.elnolor.ui.R;
+import net.elnolor.ui.page.PagesViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Puzzles from the app's start, on the default issue (Daily 2024-03-04): its page A1 has a
+ * crossword, a sudoku and an unreadable puzzle hot spot, and its manifest names an HTML puzzles
+ * page for the bottom navigation's puzzles button.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PuzzleJobsTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void crosswordTypingCheckClearAndBackSavesProgress() throws Exception {
+        ActivityMain main = openIssue();
+        ActivitySudoku a = openPuzzle(main, 0.64f, 0.535f);
+        assertEquals(1, clues(a, "The baker's loaf").size());
+        ArrayList<View> ear = clues(a, "You hear with it");      // 2 down
+        ((View) ear.get(0).getParent()).performClick();
+        assertTrue(PuzzleView.storage.m_selected[2][0] && PuzzleView.storage.m_selected[2][2]);
+        key(a, 'e');
+        key(a, 'a');
+        key(a, 'x');
+        key(a, 8);                                          // backspace
+        assertEquals("ea\0", "" + res(2, 0) + res(2, 1) + res(2, 2));
+        a.onBackPressed();
+        assertTrue(new File(main.getExternalFilesDir(null), "content/Daily/2024-03-04/stories/crossword.xml.save").exists());
+
+        a = openPuzzle(main, 0.64f, 0.535f);
+        assertEquals("ea", "" + res(2, 0) + res(2, 1));     // restored
+        cell(a, 0, 2, 5);                                   // 4 across, APRON
+        key(a, 'a');
+        assertEquals('a', res(0, 2));
+        key(a, 10);                                         // check: wrong cells shaded and given the answer
+        assertTrue(PuzzleView.storage.m_wrong[2][2] && !PuzzleView.storage.m_wrong[0][2]);
+        assertEquals('R', res(2, 2));
+        key(a, 127);                                        // clear
+        assertEquals(0, res(0, 2));
+        assertFalse(PuzzleView.storage.m_wrong[2][2]);
+    }
+
+    @Test
+    public void sudokuEntryNotesConflictsClearRestartSolve() throws Exception {
+        ActivitySudoku a = openPuzzle(openIssue(), 0.83f, 0.535f);
+        PuzzleView.SudokuView sv = (PuzzleView.SudokuView) grid(a);
+
+        cell(a, 0, 0, 9);                                   // a given 5: not selectable
+        key(a, '9');
+        assertEquals('5', res(0, 0));
+        cell(a, 2, 0, 9);
+        key(a, '4');
+        assertEquals('4', res(2, 0));
+        key(a, '5');                                        // the row's given 5: a conflict
+        assertTrue(PuzzleView.storage.m_wrongDigitInCellLine[2][0] && PuzzleView.storage.m_wrongDigitInCellLine[0][0]);
+        key(a, 99);                                         // notes on
+        key(a, '7');
+        assertTrue(sv.m_noteCell[2][0].mNotes[6]);
+        assertEquals('5', res(2, 0));
+        key(a, 98);                                         // clear the cell and its notes
+        assertEquals(0, res(2, 0));
+        assertFalse(sv.m_noteCell[2][0].mNotes[6] || PuzzleView.storage.m_wrongDigitInCellLine[0][0]);
+
+        key(a, 99);                                         // notes off
+        key(a, '4');
+        key(a, 100);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);      // Restart
+        assertEquals("5\0", "" + res(0, 0) + res(2, 0));
+        key(a, 100);
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);       // Solve
+        StringBuilder row = new StringBuilder();
+        for (int x = 0; x < 9; x++) {
+            row.append(res(x, 8));
+        }
+        assertEquals("345286179", row.toString());
+    }
+
+    @Test
+    public void unreadablePuzzleShowsTheCodesMessage() throws Exception {
+        ActivitySudoku a = openPuzzle(openIssue(), 0.64f, 0.695f);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Can't display Game", dialog.getMessage().toString());
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void puzzlesButtonOpensTheIssuesPuzzlesPage() throws Exception {
+        ActivityMain main = openIssue();
+        View button = main.findViewById(R.id.bottom_navigation).findViewById(R.string.puzzles);
+        button.performClick();
+        ActivityWebAbout web = host.follow(main, ActivityWebAbout.class).get();
+        String url = shadowOf((WebView) web.findViewById(R.id.web_view_body)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///" + new File(main.getExternalFilesDir(null),
+                "content/Daily/2024-03-04/puzzles/index.html").getPath()));
+    }
+
+    private static char res(int x, int y) {
+        return PuzzleView.storage.m_resolved[x][y];
+    }
+
+    /** The default issue's cover, its download, and its first page. */
+    private ActivityMain openIssue() {
+        ActivityMain main = host.startMain(null).get();
+        final ImageView cover = main.findViewById(R.id.issuePreviewImage);
+        // The splash is shown in the same matrix-scaled view, so swipe until the download dialog answers.
+        assertTrue("download dialog", host.settle(60000, () -> {
+            long t = SystemClock.uptimeMillis();
+            float y = cover.getHeight() / 2f;
+            cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+            cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, y, 0));
+            cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y, 0));
+            cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y, 0));
+            return ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing();
+        }));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        final ViewPager pages = main.findViewById(R.id.page_switcher);
+        assertTrue("pages", host.settle(60000, () -> currentPage(pages) != null));
+        return main;
+    }
+
+    private static PagesViewGroup currentPage(ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View v = pages.getChildAt(i);
+            if (v instanceof PagesViewGroup && ((PagesViewGroup) v).getChildCount() > 0
+                    && v.getLeft() == pages.getCurrentItem() * pages.getWidth() && v.getWidth() > 0) {
+                return (PagesViewGroup) v;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap at a fraction of page A1, then the puzzle screen it asks for. */
+    private ActivitySudoku openPuzzle(ActivityMain main, float fx, float fy) {
+        PagesViewGroup group = currentPage((ViewPager) main.findViewById(R.id.page_switcher));
+        View page = group.getChildAt(0);
+        float x = page.getLeft() + fx * page.getWidth() - group.getScrollX();
+        float y = page.getTop() + fy * page.getHeight() - group.getScrollY();
+        long t = SystemClock.uptimeMillis();
+        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        group.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ActivitySudoku a = host.follow(main, ActivitySudoku.class).get();
+        host.settle(100, null);
+        return a;
+    }
+
+    private static View grid(ActivitySudoku a) {
+        return ((ViewGroup) a.findViewById(R.id.puzzleFieldLayoutID)).getChildAt(0);
+    }
+
+    /** A touch on cell (x, y) of a grid size cells wide. */
+    private static void cell(ActivitySudoku a, int x, int y, int size) {
+        View g = grid(a);
+        float tile = (g.getWidth() - 1f) / size;
+        touch(g, (x + 0.5f) * tile, (y + 0.5f) * tile);
+    }
+
+    /** A tap on the keypad's key with that id (a letter or digit is its own character code). */
+    private static void key(ActivitySudoku a, int id) {
+        touch(a.findViewById(R.id.keyPadLayoutID).findViewById(id), 5, 5);
+    }
+
+    private static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void dialogButton(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ArrayList<View> clues(ActivitySudoku a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+}
