@@ -1,5 +1,7 @@
 package net.elnolor.host;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
@@ -17,8 +19,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -51,8 +53,7 @@ public class AppStartTest {
         ActivityMain main = host.startMain(null).get();
         final ImageView cover = main.findViewById(R.id.issuePreviewImage);
         final File preview = new File(main.getExternalFilesDir(null), "content/Daily/2024-03-04/preview.jpg");
-        assertTrue("cover", host.settle(30000, () -> cover.getVisibility() == View.VISIBLE && preview.exists()
-                && cover.getScaleType() == ImageView.ScaleType.MATRIX));
+        assertTrue("cover", host.settle(30000, () -> cover.getVisibility() == View.VISIBLE && shows(cover, preview)));
         host.settle(500, null);
         host.screenshot(main, new File("target/start.png"));
 
@@ -67,6 +68,17 @@ public class AppStartTest {
         assertEquals(0, pages.getCurrentItem());
         host.settle(1000, null);
         host.screenshot(main, new File("target/start-page.png"));
+    }
+
+    /** The cover shows the served preview (not the splash or the no-preview art). */
+    private static boolean shows(ImageView cover, File preview) {
+        if (!preview.exists() || !(cover.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(preview.getPath(), bounds);
+        return ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == bounds.outWidth;
     }
 
     private static void swipe(View v) {

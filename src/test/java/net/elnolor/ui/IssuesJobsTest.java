@@ -30,8 +30,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.elnolor.host.AppHost;
+import net.elnolor.host.MediaSessionRouting;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.ui.page.PagesViewGroup;
@@ -192,8 +194,10 @@ public class IssuesJobsTest {
         assertEquals("[chunk=001, chunk=002]", files.toString());
     }
 
-    // 5. Delete one issue from its tile.
+    // 5. Delete one issue from its tile. Its audio (a story's mp3) is let go by the media player
+    // first, through its media session.
     @Test
+    @Config(shadows = {MediaSessionRouting.Session.class, MediaSessionRouting.Controller.class})
     public void deletingAnIssueFromItsTileRemovesIt() {
         ActivityMain main = host.startMain(null).get();
         assertCover(main, "Daily/2024-03-04");
@@ -208,7 +212,7 @@ public class IssuesJobsTest {
         tile.findViewById(R.id.issuePreviewDeleteButton).performClick();
         confirm();
         final File manifest = file(main, "Daily/2024-03-04/manifest.xml");
-        assertTrue("deleted", host.settle(10000, () -> !manifest.exists()
+        assertTrue("deleted", settleWithClock(10, () -> !manifest.exists()
                 && list.getChildAt(0).findViewById(R.id.issuePreviewDarkeningImage).getVisibility() == View.VISIBLE));
         assertFalse(file(main, "Daily/2024-03-04/pages").exists());
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.issuePreviewDeleteButton).getVisibility());
@@ -216,6 +220,7 @@ public class IssuesJobsTest {
 
     // 5. Delete several issues in multi-select mode.
     @Test
+    @Config(shadows = {MediaSessionRouting.Session.class, MediaSessionRouting.Controller.class})
     public void deletingSeveralIssuesInMultiSelectMode() {
         ActivityMain main = host.startMain(null).get();
         assertCover(main, "Daily/2024-03-04");
@@ -237,7 +242,7 @@ public class IssuesJobsTest {
         shadowOf(issues).clickMenuItem(R.string.delete_sel_issues);
         assertEquals(issues.getString(R.string.to_delete_several_issues, 2), message(ShadowAlertDialog.getLatestAlertDialog()));
         confirm();
-        assertTrue("deleted", host.settle(10000, () -> !file(main, "Daily/2024-03-04/manifest.xml").exists()
+        assertTrue("deleted", settleWithClock(10, () -> !file(main, "Daily/2024-03-04/manifest.xml").exists()
                 && !file(main, "Daily/2024-03-01/manifest.xml").exists() && list.getChildCount() == 2
                 && list.getChildAt(1).findViewById(R.id.issuePreviewDarkeningImage).getVisibility() == View.VISIBLE));
     }
@@ -363,6 +368,20 @@ public class IssuesJobsTest {
         assertTrue("pages", host.settle(30000, () -> pages.getVisibility() == View.VISIBLE
                 && pages.getAdapter() != null && pages.getAdapter().getCount() > 0));
         return pages;
+    }
+
+    /**
+     * Like settle, with the clock moved a second at each of up to that many rounds: a purge waits
+     * (3 s a round) for the media player to let go of the issue's audio.
+     */
+    private boolean settleWithClock(int seconds, BooleanSupplier done) {
+        for (int i = 0; i < seconds; i++) {
+            if (host.settle(300, done)) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        return host.settle(300, done);
     }
 
     /** The view of the screen the pager shows. */

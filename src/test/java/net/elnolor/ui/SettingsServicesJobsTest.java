@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -204,7 +205,7 @@ public class SettingsServicesJobsTest {
         assertTrue("log posted", host.settle(10000, () -> host.server.getApplicationLogs().size() == 1));
         ContentServer.Posted log = host.server.getApplicationLogs().get(0);
         assertEquals(userId(), log.params.get("id"));
-        assertTrue(zipEntries(new java.io.ByteArrayInputStream(log.body)).contains("replica.log"));
+        assertTrue(zipEntries(new ByteArrayInputStream(log.body)).contains("replica.log"));
     }
 
     @Test
@@ -229,6 +230,8 @@ public class SettingsServicesJobsTest {
         subscribe(screen);
         assertTrue(screen.isFinishing());
         returnResult(main, screen);
+        assertEquals(main.getString(R.string.subscription_absent_google),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(host.server.getTransactions().isEmpty());
         assertFalse(manifest.exists());
 

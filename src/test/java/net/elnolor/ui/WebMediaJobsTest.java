@@ -32,6 +32,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
@@ -55,6 +56,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.elnolor.host.AppHost;
+import net.elnolor.host.MediaSessionRouting;
+import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.audio.MediaPlayerService;
 import net.elnolor.ui.page.PagesViewGroup;
 
@@ -81,7 +84,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {MediaSessionRouting.Session.class,
+        MediaSessionRouting.Controller.class, MediaSessionRouting.Transport.class})
 public class WebMediaJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -332,8 +336,8 @@ public class WebMediaJobsTest {
         assertEquals("MEDIA_PLAYER", shown.getChannelId());
         assertEquals("The winning goal, on the radio", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         player.findViewById(R.id.pause).performClick();
-        assertTrue("paused", host.settle(10000, () -> state(player) == PlaybackStateCompat.STATE_PAUSED));
-        assertEquals(R.drawable.play, notification(service).actions[1].getIcon().getResId());
+        assertTrue("paused", host.settle(10000, () -> state(player) == PlaybackStateCompat.STATE_PAUSED
+                && notification(service).actions[1].getIcon().getResId() == R.drawable.play));
         player.findViewById(R.id.pause).performClick();
         assertTrue("playing again", host.settle(10000, () -> playing(player, "The winning goal, on the radio")));
         player.findViewById(R.id.next).performClick();
@@ -345,6 +349,20 @@ public class WebMediaJobsTest {
         touch(seek, seek.getWidth() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue("sought", host.settle(10000, () -> position(player) >= 30000));
+
+        // The issue deleted from the issue list: PurgeIssue asks the service, which drops its tracks.
+        drawer(main, "All issues");
+        ActivitySelectIssue issues = host.follow(main, ActivitySelectIssue.class).get();
+        GridView grid = issues.findViewById(R.id.grid_layout_issues);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View delete = grid.getChildAt(i).findViewById(R.id.issuePreviewDeleteButton);
+            if (delete.getVisibility() == View.VISIBLE && "2024-03-04".equals(((IssueKey) delete.getTag()).getIssDateString())) {
+                delete.performClick();
+            }
+        }
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("purged", host.settle(20000, () -> "Daily audio|Podcasts|Morning briefing - News desk|".equals(playList(list))));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state(player));
     }
 
     /** Taps the drawer row with that title, once the toolbar's menu is loaded; the intent it started, left for follow. */
