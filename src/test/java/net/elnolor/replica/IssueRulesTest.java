@@ -118,7 +118,7 @@ public class IssueRulesTest {
     }
 
     // A subscribers-only issue: the server's errorCode 1 ends the download with -1, which is not
-    // retried.
+    // retried (another failure is, 5 s later).
     @Test
     public void subscriptionRefusalEndsTheDownloadWithMinusOne() {
         Bundle end = download(key("Weekly", "2024-03-02"), "getFile&pub=Weekly&date=2024-03-02", 3);
@@ -129,7 +129,7 @@ public class IssueRulesTest {
         assertEquals(1, count("methodName=getFile"));
     }
 
-    // An archive without manifest.xml is a failed download: -1001.
+    // An archive without manifest.xml (here the toolbar's) is a failed download: -1001.
     @Test
     public void archiveWithoutManifestEndsTheDownloadWithMinus1001() {
         Bundle end = download(key("Daily", "2024-03-04"), "getStylesheetArchive&filename=toolbar.zip", 1);

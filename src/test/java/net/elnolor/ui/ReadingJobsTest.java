@@ -299,15 +299,10 @@ public class ReadingJobsTest {
         ActivityMain main = host.startMain(deepLink).get();
         if (deepLink == null) {
             final ImageView cover = main.findViewById(R.id.issuePreviewImage);
-            assertTrue("cover", host.settle(30000, () -> cover.getVisibility() == View.VISIBLE
+            final File preview = new File(main.getExternalFilesDir(null), "content/Daily/2024-03-04/preview.jpg");
+            assertTrue("cover", host.settle(30000, () -> cover.getVisibility() == View.VISIBLE && preview.exists()
                     && cover.getScaleType() == ImageView.ScaleType.MATRIX));
             swipe(cover);
-            if (!host.settle(3000, () -> ShadowAlertDialog.getLatestDialog() != null)) {
-                View cl = main.findViewById(R.id.main_layout);
-                System.out.println("DEBUG8 cover " + cover.getWidth() + "x" + cover.getHeight() + " shown=" + cover.isShown()
-                        + " dialog=" + ShadowAlertDialog.getLatestDialog());
-                dump(main.getWindow().getDecorView(), "");
-            }
         }
         download(main);
         return main;
@@ -321,13 +316,6 @@ public class ReadingJobsTest {
         final ViewPager pages = main.findViewById(R.id.page_switcher);
         final PagesViewGroup before = currentPage(pages);
         assertTrue("pages", host.settle(60000, () -> currentPage(pages) != null && currentPage(pages) != before));
-    }
-
-    private static void dump(View v, String indent) {
-        int[] loc = new int[2];
-        v.getLocationOnScreen(loc);
-        if (v.getVisibility() == View.VISIBLE) System.out.println("DEBUG8 " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " " + loc[0] + "," + loc[1] + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
     }
 
     private static PagesViewGroup currentPage(ViewPager pages) {

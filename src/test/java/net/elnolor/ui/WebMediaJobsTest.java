@@ -28,13 +28,16 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brightcove.player.view.BrightcoveVideoView;
@@ -51,9 +54,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import net.elnolor.host.AppHost;
 import net.elnolor.host.MediaSessionRouting;
@@ -124,7 +124,7 @@ public class WebMediaJobsTest {
         assertNotNull("log archive", send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // Sections before the issue is downloaded: the download dialog.
-        assertEquals(null, taken(main, drawer(main, "Sections")));
+        assertNull(taken(main, drawer(main, "Sections")));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
     }
@@ -150,6 +150,7 @@ public class WebMediaJobsTest {
         assertEquals(1, page.getGoForwardInvocations());
         shadowOf(browser).clickMenuItem(R.id.reload_current_page);
         assertEquals(1, page.getReloadInvocations());
+        // Close stops the loading; the page stays.
         shadowOf(browser).clickMenuItem(R.id.close);
         assertFalse(browser.isFinishing());
 
