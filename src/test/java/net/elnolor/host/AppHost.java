@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import java.io.File;
@@ -79,6 +80,14 @@ public class AppHost {
                     }
                 }
             }
+        }
+        // Likewise the support FileProvider's cache of the app's folders, which change from run to run.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         if (Boolean.getBoolean("host.log")) {
             ShadowLog.stream = System.out;
