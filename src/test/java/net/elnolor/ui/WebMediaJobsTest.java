@@ -53,6 +53,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.elnolor.host.AppHost;
@@ -332,13 +333,14 @@ public class WebMediaJobsTest {
         list.expandGroup(3);
         int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0));
         list.performItemClick(list.getExpandableListAdapter().getChildView(3, 0, false, null, list), row, 0);
-        assertTrue("playing", host.settle(10000, () -> playing(player, "The winning goal, on the radio")));
+        assertTrue("playing", host.settle(10000, () -> playing(player, "The winning goal, on the radio")
+                && shadowOf(service).getLastForegroundNotification() != null));
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("MEDIA_PLAYER", shown.getChannelId());
         assertEquals("The winning goal, on the radio", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         player.findViewById(R.id.pause).performClick();
         assertTrue("paused", host.settle(10000, () -> state(player) == PlaybackStateCompat.STATE_PAUSED
-                && notification(service).actions[1].getIcon().getResId() == R.drawable.play));
+                && notification(service) != null && notification(service).actions[1].getIcon().getResId() == R.drawable.play));
         player.findViewById(R.id.pause).performClick();
         assertTrue("playing again", host.settle(10000, () -> playing(player, "The winning goal, on the radio")));
         player.findViewById(R.id.next).performClick();
@@ -346,10 +348,9 @@ public class WebMediaJobsTest {
         player.findViewById(R.id.prev).performClick();
         assertTrue("previous", host.settle(10000, () -> playing(player, "The winning goal, on the radio")));
         SeekBar seek = player.findViewById(R.id.mediacontroller_progress);
-        host.settle(200, null);
+        assertTrue("seek bar", frames(5000, () -> seek.getWidth() > 0));
         touch(seek, seek.getWidth() / 2f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue("sought", host.settle(10000, () -> position(player) >= 30000));
+        assertTrue("sought", frames(10000, () -> position(player) >= 30000));
 
         // The issue deleted from the issue list: PurgeIssue asks the service, which drops its tracks.
         drawer(main, "All issues");
@@ -412,9 +413,8 @@ public class WebMediaJobsTest {
     /** The ActivityWebAbout screens main starts next, by content type. */
     private Map<String, Intent> startedScreens(ActivityMain main, int count) {
         Map<String, Intent> screens = new HashMap<String, Intent>();
-        boolean started = host.settle(20000, () -> {
-            // The welcome screen comes a second after it is asked for, by the main looper's clock.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The welcome screen comes a second after it is asked for, by the main looper's clock.
+        boolean started = frames(20000, () -> {
             Intent next;
             while ((next = shadowOf(main).getNextStartedActivity()) != null) {
                 assertEquals(ActivityWebAbout.class.getName(), next.getComponent().getClassName());
@@ -460,15 +460,16 @@ public class WebMediaJobsTest {
         cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y, 0));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final ViewPager pages = main.findViewById(R.id.page_switcher);
-        assertTrue("first page", host.settle(60000, () -> currentPage(pages) != null));
+        assertTrue("first page", frames(60000, () -> currentPage(pages) != null));
         return main;
     }
 
+    /** The page the pager shows (the one at its scroll position). */
     private static PagesViewGroup currentPage(ViewPager pages) {
         for (int i = 0; i < pages.getChildCount(); i++) {
             View v = pages.getChildAt(i);
             if (v instanceof PagesViewGroup && ((PagesViewGroup) v).getChildCount() > 0
-                    && v.getLeft() == pages.getCurrentItem() * pages.getWidth() && v.getWidth() > 0) {
+                    && v.getLeft() == pages.getScrollX() && v.getWidth() > 0) {
                 return (PagesViewGroup) v;
             }
         }
@@ -491,7 +492,15 @@ public class WebMediaJobsTest {
     private void toSecondPage(ActivityMain main) {
         tapPage(main, 0.7f, 0.88f);
         final ViewPager pages = main.findViewById(R.id.page_switcher);
-        assertTrue("page B1", host.settle(20000, () -> pages.getCurrentItem() == 1 && currentPage(pages) != null));
+        assertTrue("page B1", frames(20000, () -> pages.getCurrentItem() == 1 && currentPage(pages) != null));
+    }
+
+    /** settle, with the main looper's clock moving a frame a round, as on a device (layout waits for frames). */
+    private boolean frames(long millis, BooleanSupplier done) {
+        return host.settle(millis, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return done.getAsBoolean();
+        });
     }
 
     /** The player's groups and rows, as it lists them. */
