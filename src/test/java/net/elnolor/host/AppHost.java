@@ -1,21 +1,33 @@
 package net.elnolor.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,13 +48,16 @@ import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.ReplaceableIconManager;
 import net.elnolor.replica.StatisticsManager;
 import net.elnolor.ui.ActivityMain;
+import net.elnolor.ui.R;
 import net.elnolor.ui.page.PagesCache;
+import net.elnolor.ui.page.PagesViewGroup;
 import net.elnolor.ui.page.PdfAdapter;
 import net.elnolor.utils.U;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -51,7 +66,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * The host's part of a run, and no more: Robolectric plays the device. It starts the content
  * server stand-in, starts the launcher activity with the server's address, creates the app's
  * real services when the app starts them (Robolectric only records those intents), and idles
- * the main looper while the app's threads work.
+ * the main looper while the app's threads work. Below those, the steps the app-start tests share.
  */
 public class AppHost {
     public final ContentServer server;
@@ -103,7 +118,17 @@ public class AppHost {
         // With res/raw/zones the first start asks for an edition zone. A run starts as a reader who
         // has chosen none ("#empty", which the app never sends), so it gets the whole RSS; a test of
         // the zone dialog removes ZONE_NAME before startMain.
-        app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit().putString("ZONE_NAME", "#empty").commit();
+        prefs().edit().putString("ZONE_NAME", "#empty").commit();
+    }
+
+    /** The app's preferences. */
+    public SharedPreferences prefs() {
+        return app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** As ActivityMain.setProxyUrl leaves it: the app's downloads go to the server stand-in. */
+    public void saveServerAsProxy() {
+        prefs().edit().putString("PROXY_URL", server.getProxyUrl()).commit();
     }
 
     /** The launcher as the device starts it, pointed at the server; extra is more of the query, or null. */
@@ -219,6 +244,123 @@ public class AppHost {
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** settle, with the main looper's clock moving a frame a round, as on a device (layout waits for frames). */
+    public boolean settleInFrames(long millis, BooleanSupplier done) {
+        return settle(millis, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The default issue from the start: its served cover, swiped, downloaded, its first page shown. */
+    public ActivityController<ActivityMain> openDefaultIssue() {
+        ActivityController<ActivityMain> controller = startMain(null);
+        ActivityMain main = controller.get();
+        awaitCover(main, "Daily/2024-03-04");
+        acceptDownloadFromCover(main);
+        final ViewPager pages = main.findViewById(R.id.page_switcher);
+        assertTrue("first page", settleInFrames(60000, () -> currentPage(pages) != null));
+        return controller;
+    }
+
+    /** Waits for the cover to show the served preview of that issue ("Daily/2024-03-04"), not the splash. */
+    public void awaitCover(ActivityMain main, String issuePath) {
+        final ImageView cover = main.findViewById(R.id.issuePreviewImage);
+        final File preview = new File(main.getExternalFilesDir(null), "content/" + issuePath + "/preview.jpg");
+        assertTrue("cover of " + issuePath, settle(30000, () -> cover.getVisibility() == View.VISIBLE
+                && cover.getScaleType() == ImageView.ScaleType.MATRIX && preview.exists()
+                && cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(preview.getPath()))));
+    }
+
+    /** Swipes the cover until the download dialog shows, and says yes to it. */
+    public void acceptDownloadFromCover(ActivityMain main) {
+        final ImageView cover = main.findViewById(R.id.issuePreviewImage);
+        assertTrue("download dialog", settle(60000, () -> {
+            if (!dialogShowing()) {
+                Gestures.swipe(cover);
+            }
+            return dialogShowing();
+        }));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for the download dialog (the latest dialog) to show, and says yes to it. */
+    public void acceptDownloadDialog() {
+        assertTrue("download dialog", settle(30000, AppHost::dialogShowing));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static boolean dialogShowing() {
+        return ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing();
+    }
+
+    /** Waits for the issue's pager to show with pages in it. */
+    public ViewPager awaitPages(ActivityMain main) {
+        final ViewPager pages = main.findViewById(R.id.page_switcher);
+        assertTrue("pages", settle(60000, () -> pages.getVisibility() == View.VISIBLE
+                && pages.getAdapter() != null && pages.getAdapter().getCount() > 0));
+        return pages;
+    }
+
+    /**
+     * The view of the pager's item on screen: the child under its scroll position (a story pager,
+     * once idle, is scrolled 1 px on by the app), or null.
+     */
+    public static View shownView(ViewPager pager) {
+        int x = pager.getScrollX() + pager.getPaddingLeft();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() <= x && x < child.getRight()) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The issue page on screen in the main pager, laid out with its page in it, or null. */
+    public static PagesViewGroup currentPage(ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View v = pages.getChildAt(i);
+            if (v instanceof PagesViewGroup && ((PagesViewGroup) v).getChildCount() > 0
+                    && v.getLeft() - pages.getPaddingLeft() == pages.getScrollX() && v.getWidth() > 0) {
+                return (PagesViewGroup) v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the drawer row with that title, once the toolbar's menu is loaded; the intent it started, left for follow. */
+    public Intent drawer(ActivityMain main, String title) {
+        final ListView list = main.findViewById(R.id.nav_view_items);
+        assertTrue("menu " + title, settle(30000, () -> drawerRow(list, title) >= 0));
+        int position = drawerRow(list, title);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle(100, null);
+        return shadowOf(main).peekNextStartedActivity();
+    }
+
+    private static int drawerRow(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) v.findViewById(R.id.title)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The statistics events the app has stored and not yet sent. */
+    public long storedStatisticsEvents() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(FileStructure.getInstance(app).fileStatisticDatabase(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.queryNumEntries(db, "Statistics");
+        } finally {
+            db.close();
         }
     }
 

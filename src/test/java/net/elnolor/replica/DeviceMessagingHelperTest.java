@@ -32,7 +32,7 @@ public class DeviceMessagingHelperTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        prefs = host.app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+        prefs = host.prefs();
     }
 
     @After

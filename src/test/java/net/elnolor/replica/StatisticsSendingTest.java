@@ -3,9 +3,6 @@ package net.elnolor.replica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,8 +29,7 @@ public class StatisticsSendingTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit()
-                .putString("PROXY_URL", host.server.getProxyUrl()).commit();
+        host.saveServerAsProxy();
         // The sample issue's manifest, as a download leaves it: its pages are what the events name.
         File manifest = new File(FileStructure.getInstance(host.app).issueManifestFile(issueKey));
         manifest.getParentFile().mkdirs();
@@ -54,7 +50,7 @@ public class StatisticsSendingTest {
         for (int i = 0; i < 47; i++) {
             stats.iconPressed("Front, page");
         }
-        assertEquals(49, storedEvents());
+        assertEquals(49, host.storedStatisticsEvents());
         stats.iconPressed("Front, page");
 
         assertTrue("sent", host.settle(10000, () -> host.server.getReadingActions().size() == 50));
@@ -73,16 +69,6 @@ public class StatisticsSendingTest {
         String[] icon = entries.get(49).split(",", -1);
         assertEquals("Icon pressed", icon[1]);
         assertEquals("Front%2C page", icon[21]);
-        assertTrue("sent rows deleted", host.settle(5000, () -> storedEvents() == 0));
-    }
-
-    private long storedEvents() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(FileStructure.getInstance(host.app).fileStatisticDatabase(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.queryNumEntries(db, "Statistics");
-        } finally {
-            db.close();
-        }
+        assertTrue("sent rows deleted", host.settle(5000, () -> host.storedStatisticsEvents() == 0));
     }
 }

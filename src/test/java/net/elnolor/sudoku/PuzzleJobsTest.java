@@ -8,23 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import net.elnolor.host.AppHost;
+import net.elnolor.host.Gestures;
 import net.elnolor.ui.ActivityMain;
 import net.elnolor.ui.ActivityWebAbout;
 import net.elnolor.ui.R;
-import net.elnolor.ui.page.PagesViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +53,7 @@ public class PuzzleJobsTest {
 
     @Test
     public void crosswordTypingCheckClearAndBackSavesProgress() throws Exception {
-        ActivityMain main = openIssue();
+        ActivityMain main = host.openDefaultIssue().get();
         ActivitySudoku a = openPuzzle(main, 0.64f, 0.535f);
         assertEquals(1, clues(a, "The baker's loaf").size());
         ArrayList<View> ear = clues(a, "You hear with it");      // 2 down
@@ -87,7 +82,7 @@ public class PuzzleJobsTest {
 
     @Test
     public void sudokuEntryNotesConflictsClearRestartSolve() throws Exception {
-        ActivitySudoku a = openPuzzle(openIssue(), 0.83f, 0.535f);
+        ActivitySudoku a = openPuzzle(host.openDefaultIssue().get(), 0.83f, 0.535f);
         PuzzleView.SudokuView sv = (PuzzleView.SudokuView) grid(a);
 
         cell(a, 0, 0, 9);                                   // a given 5: not selectable
@@ -122,7 +117,7 @@ public class PuzzleJobsTest {
 
     @Test
     public void unreadablePuzzleShowsTheCodesMessage() throws Exception {
-        ActivitySudoku a = openPuzzle(openIssue(), 0.64f, 0.695f);
+        ActivitySudoku a = openPuzzle(host.openDefaultIssue().get(), 0.64f, 0.695f);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Can't display Game", dialog.getMessage().toString());
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -131,7 +126,7 @@ public class PuzzleJobsTest {
 
     @Test
     public void puzzlesButtonOpensTheIssuesPuzzlesPage() throws Exception {
-        ActivityMain main = openIssue();
+        ActivityMain main = host.openDefaultIssue().get();
         View button = main.findViewById(R.id.bottom_navigation).findViewById(R.string.puzzles);
         button.performClick();
         ActivityWebAbout web = host.follow(main, ActivityWebAbout.class).get();
@@ -144,47 +139,9 @@ public class PuzzleJobsTest {
         return PuzzleView.storage.m_resolved[x][y];
     }
 
-    /** The default issue's cover, its download, and its first page. */
-    private ActivityMain openIssue() {
-        ActivityMain main = host.startMain(null).get();
-        final ImageView cover = main.findViewById(R.id.issuePreviewImage);
-        // The splash is shown in the same matrix-scaled view, so swipe until the download dialog answers.
-        assertTrue("download dialog", host.settle(60000, () -> {
-            long t = SystemClock.uptimeMillis();
-            float y = cover.getHeight() / 2f;
-            cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-            cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, y, 0));
-            cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y, 0));
-            cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y, 0));
-            return ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing();
-        }));
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
-        final ViewPager pages = main.findViewById(R.id.page_switcher);
-        assertTrue("pages", host.settle(60000, () -> currentPage(pages) != null));
-        return main;
-    }
-
-    private static PagesViewGroup currentPage(ViewPager pages) {
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            View v = pages.getChildAt(i);
-            if (v instanceof PagesViewGroup && ((PagesViewGroup) v).getChildCount() > 0
-                    && v.getLeft() == pages.getCurrentItem() * pages.getWidth() && v.getWidth() > 0) {
-                return (PagesViewGroup) v;
-            }
-        }
-        return null;
-    }
-
     /** A finger's tap at a fraction of page A1, then the puzzle screen it asks for. */
     private ActivitySudoku openPuzzle(ActivityMain main, float fx, float fy) {
-        PagesViewGroup group = currentPage((ViewPager) main.findViewById(R.id.page_switcher));
-        View page = group.getChildAt(0);
-        float x = page.getLeft() + fx * page.getWidth() - group.getScrollX();
-        float y = page.getTop() + fy * page.getHeight() - group.getScrollY();
-        long t = SystemClock.uptimeMillis();
-        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        group.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Gestures.tapPage(main, fx, fy);
         ActivitySudoku a = host.follow(main, ActivitySudoku.class).get();
         host.settle(100, null);
         return a;
@@ -207,9 +164,7 @@ public class PuzzleJobsTest {
     }
 
     private static void touch(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Gestures.tap(v, x, y);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

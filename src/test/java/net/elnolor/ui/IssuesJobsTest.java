@@ -1,18 +1,18 @@
 package net.elnolor.ui;
 
+import static net.elnolor.host.AppHost.shownView;
+import static net.elnolor.host.Gestures.swipe;
+import static net.elnolor.host.Gestures.tap;
+import static net.elnolor.host.Gestures.tapPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
@@ -72,14 +72,14 @@ public class IssuesJobsTest {
     public void startOpensTheSavedIssue() {
         save("Weekly", "2024-02-24");
         ActivityMain main = host.startMain(null).get();
-        assertCover(main, "Weekly/2024-02-24");
+        host.awaitCover(main, "Weekly/2024-02-24");
     }
 
     // 2. Menu publications -> the publications with their covers -> the chosen one's issues.
     @Test
     public void choosingAPublicationListsItsIssues() {
         ActivityMain main = host.startMain(null).get();
-        assertCover(main, "Daily/2024-03-04");
+        host.awaitCover(main, "Daily/2024-03-04");
         shadowOf(main).clickMenuItem(R.string.publications);
         ActivitySelectPub pubs = host.follow(main, ActivitySelectPub.class).get();
         final GridView grid = pubs.findViewById(R.id.grid_layout);
@@ -101,7 +101,7 @@ public class IssuesJobsTest {
     // choice is loaded and downloaded. PUBNAME without PUBDATE opens the list at the start.
     @Test
     public void choosingAnIssueFromTheFilteredListDownloadsIt() {
-        host.app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit().putString("PUBNAME", "Weekly").commit();
+        host.prefs().edit().putString("PUBNAME", "Weekly").commit();
         ActivityMain main = host.startMain(null).get();
         host.settle(10000, () -> shadowOf(main).peekNextStartedActivity() != null);
         ActivitySelectIssue issues = host.follow(main, ActivitySelectIssue.class).get();
@@ -125,7 +125,7 @@ public class IssuesJobsTest {
 
         click(list, 0);
         returnResult(main, issues);
-        ViewPager pages = awaitPages(main);
+        ViewPager pages = host.awaitPages(main);
         assertTrue(file(main, "Weekly/2024-02-24/manifest.xml").exists());
         assertEquals(2, pages.getAdapter().getCount());
     }
@@ -136,8 +136,8 @@ public class IssuesJobsTest {
     public void downloadFromTheCoverShowsProgressAndBuildsThePages() {
         host.server.setFilePause(100);
         ActivityMain main = host.startMain(null).get();
-        assertCover(main, "Daily/2024-03-04");
-        confirmDownload(main);
+        host.awaitCover(main, "Daily/2024-03-04");
+        host.acceptDownloadFromCover(main);
         final ProgressBar bar = main.findViewById(R.id.id_progress_bar);
         final IssueManagerService service = host.service(IssueManagerService.class);
         final Notification[] seen = new Notification[1];
@@ -146,7 +146,7 @@ public class IssuesJobsTest {
             return bar.isShown() && bar.getProgress() > 0 && seen[0] != null;
         }));
         assertEquals("Cancel", seen[0].actions[0].title.toString());
-        awaitPages(main);
+        host.awaitPages(main);
         File pages = file(main, "Daily/2024-03-04/pages");
         assertTrue(host.settle(5000, () -> new File(pages, "B01_lores.png").exists()));
         assertTrue(new File(pages, "A01_lores.png").exists() && new File(pages, "A01_small.png").exists()
@@ -158,8 +158,8 @@ public class IssuesJobsTest {
     public void cancelStopsTheDownload() {
         host.server.setFilePause(300);
         ActivityMain main = host.startMain(null).get();
-        assertCover(main, "Daily/2024-03-04");
-        confirmDownload(main);
+        host.awaitCover(main, "Daily/2024-03-04");
+        host.acceptDownloadFromCover(main);
         final View cancel = main.findViewById(R.id.id_indicator_btn_cancel);
         assertTrue("progress", host.settle(20000, cancel::isShown));
         cancel.performClick();
@@ -178,13 +178,13 @@ public class IssuesJobsTest {
         host.server.setFilePause(300);
         save("Daily", "2024-03-01");
         ActivityMain main = host.startMain(null).get();
-        assertCover(main, "Daily/2024-03-01");
-        confirmDownload(main);
-        final ViewPager pager = awaitPages(main);
+        host.awaitCover(main, "Daily/2024-03-01");
+        host.acceptDownloadFromCover(main);
+        final ViewPager pager = host.awaitPages(main);
         pager.setCurrentItem(1, false);
         host.settle(100, null);
-        assertFalse(shown(pager) instanceof PagesViewGroup);
-        assertTrue("second chunk's page", host.settle(20000, () -> shown(pager) instanceof PagesViewGroup));
+        assertFalse(shownView(pager) instanceof PagesViewGroup);
+        assertTrue("second chunk's page", host.settle(20000, () -> shownView(pager) instanceof PagesViewGroup));
         List<String> files = new ArrayList<>();
         for (String r : host.server.getRequests()) {
             if (r.contains("methodName=getFile")) {
@@ -199,10 +199,7 @@ public class IssuesJobsTest {
     @Test
     @Config(shadows = {MediaSessionRouting.Session.class, MediaSessionRouting.Controller.class})
     public void deletingAnIssueFromItsTileRemovesIt() {
-        ActivityMain main = host.startMain(null).get();
-        assertCover(main, "Daily/2024-03-04");
-        confirmDownload(main);
-        awaitPages(main);
+        ActivityMain main = host.openDefaultIssue().get();
         main.onBackPressed();
         ActivitySelectIssue issues = host.follow(main, ActivitySelectIssue.class).get();
         final GridView list = issues.findViewById(R.id.grid_layout_issues);
@@ -222,10 +219,7 @@ public class IssuesJobsTest {
     @Test
     @Config(shadows = {MediaSessionRouting.Session.class, MediaSessionRouting.Controller.class})
     public void deletingSeveralIssuesInMultiSelectMode() {
-        ActivityMain main = host.startMain(null).get();
-        assertCover(main, "Daily/2024-03-04");
-        confirmDownload(main);
-        awaitPages(main);
+        ActivityMain main = host.openDefaultIssue().get();
         main.onBackPressed();
         ActivitySelectIssue issues = host.follow(main, ActivitySelectIssue.class).get();
         click((GridView) issues.findViewById(R.id.grid_layout_issues), 1);
@@ -250,8 +244,8 @@ public class IssuesJobsTest {
     // 6. Flip by swipe and by a tap near an edge; zoom by a double tap and by a pinch.
     @Test
     public void pagesFlipAndZoom() {
-        ViewPager pager = openDefaultIssue();
-        final ViewGroup group = (ViewGroup) shown(pager);
+        ViewPager pager = host.openDefaultIssue().get().findViewById(R.id.page_switcher);
+        final ViewGroup group = (ViewGroup) shownView(pager);
         swipe(pager);
         assertTrue("swiped", host.settle(3000, () -> pager.getCurrentItem() == 1));
         tap(pager, 10, pager.getHeight() / 2f);
@@ -270,8 +264,8 @@ public class IssuesJobsTest {
     // 6. The page thumbnails, the sections dialog and a jumpline hot spot each go to their page.
     @Test
     public void thumbnailsSectionsAndJumplineGoToTheirPage() {
-        final ViewPager pager = openDefaultIssue();
-        ActivityMain main = (ActivityMain) pager.getContext();
+        ActivityMain main = host.openDefaultIssue().get();
+        final ViewPager pager = main.findViewById(R.id.page_switcher);
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
 
         assertTrue(nav.getMenu().performIdentifierAction(R.string.pages, 0));
@@ -285,10 +279,7 @@ public class IssuesJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(host.settle(3000, () -> pager.getCurrentItem() == 0));
 
-        ViewGroup group = (ViewGroup) shown(pager);
-        View page = group.getChildAt(0);
-        tap(group, page.getLeft() + page.getWidth() * 0.7f, page.getTop() + page.getHeight() * 0.88f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        tapPage(main, 0.7f, 0.88f);
         assertTrue("jumpline", host.settle(3000, () -> pager.getCurrentItem() == 1));
     }
 
@@ -300,21 +291,21 @@ public class IssuesJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.issue_is_not_downloaded_message, "Daily", "2024-03-04"), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final ViewPager pager = awaitPages(main);
+        final ViewPager pager = host.awaitPages(main);
         assertTrue(host.settle(3000, () -> pager.getCurrentItem() == 1));
     }
 
     // 7. The first start asks for the edition zone; the RSS is then asked for that zone only.
     @Test
     public void firstStartAsksForTheZone() {
-        host.app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit().remove("ZONE_NAME").commit();
+        host.prefs().edit().remove("ZONE_NAME").commit();
         ActivityMain main = host.startMain(null).get();
         host.settle(500, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please select your edition", String.valueOf(shadowOf(dialog).getTitle()));
         assertEquals("South edition", String.valueOf(dialog.getListView().getAdapter().getItem(1)));
         shadowOf(dialog).clickOnItem(1);
-        assertCover(main, "Daily/2024-03-04");
+        host.awaitCover(main, "Daily/2024-03-04");
         assertTrue(host.server.getRequests().toString().contains("methodName=retrievePubIssueDates&zone=south"));
         assertEquals(1, PublicationManager.getInstance(main).getPublicationIssueKeys("Daily").size());
     }
@@ -322,29 +313,11 @@ public class IssuesJobsTest {
     // ---- helpers
 
     private void save(String pub, String date) {
-        host.app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit()
-                .putString("PUBNAME", pub).putString("PUBDATE", date).commit();
+        host.prefs().edit().putString("PUBNAME", pub).putString("PUBDATE", date).commit();
     }
 
     private static File file(Activity main, String issuePath) {
         return new File(main.getExternalFilesDir(null), "content/" + issuePath);
-    }
-
-    private void assertCover(ActivityMain main, String issuePath) {
-        final ImageView cover = main.findViewById(R.id.issuePreviewImage);
-        final File preview = file(main, issuePath + "/preview.jpg");
-        assertTrue("cover of " + issuePath, host.settle(30000, () -> cover.getVisibility() == View.VISIBLE
-                && cover.getScaleType() == ImageView.ScaleType.MATRIX && preview.exists()
-                && ((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(preview.getPath()))));
-    }
-
-    private ViewPager openDefaultIssue() {
-        ActivityMain main = host.startMain(null).get();
-        assertCover(main, "Daily/2024-03-04");
-        confirmDownload(main);
-        final ViewPager pager = awaitPages(main);
-        assertTrue(host.settle(5000, () -> shown(pager) instanceof PagesViewGroup));
-        return pager;
     }
 
     private void confirm() {
@@ -354,20 +327,6 @@ public class IssuesJobsTest {
 
     private static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private void confirmDownload(ActivityMain main) {
-        swipe(main.findViewById(R.id.issuePreviewImage));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertNotNull("download dialog", dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private ViewPager awaitPages(ActivityMain main) {
-        final ViewPager pages = main.findViewById(R.id.page_switcher);
-        assertTrue("pages", host.settle(30000, () -> pages.getVisibility() == View.VISIBLE
-                && pages.getAdapter() != null && pages.getAdapter().getCount() > 0));
-        return pages;
     }
 
     /**
@@ -382,17 +341,6 @@ public class IssuesJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         return host.settle(300, done);
-    }
-
-    /** The view of the screen the pager shows. */
-    private static View shown(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child.getLeft() - pager.getPaddingLeft() == pager.getScrollX()) {
-                return child;
-            }
-        }
-        return null;
     }
 
     private void returnResult(Activity main, Activity child) {
@@ -422,12 +370,6 @@ public class IssuesJobsTest {
         host.settle(200, null);
         View item = grid.getChildAt(position - grid.getFirstVisiblePosition());
         assertTrue(grid.performItemClick(item, position, grid.getItemIdAtPosition(position)));
-    }
-
-    private static void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void doubleTap(View v, float x, float y) {
@@ -464,14 +406,5 @@ public class IssuesJobsTest {
             coords[i].size = 1;
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    private static void swipe(View v) {
-        long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y, 0));
     }
 }

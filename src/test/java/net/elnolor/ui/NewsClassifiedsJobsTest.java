@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -18,12 +16,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.elnolor.host.AppHost;
+import net.elnolor.host.Gestures;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.model.SBreakingNews;
@@ -56,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -113,7 +109,7 @@ public class NewsClassifiedsJobsTest {
         assertTrue("styled body", host.settle(10000, () -> body(pager, "The east bridge is closed") != null));
         assertTrue(body(pager, "The east bridge").contains("font-family:serif"));
 
-        swipe(pager);
+        Gestures.swipeAcross(pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 3", news.getTitle().toString());
         assertTrue(shadowOf(news).clickMenuItem(R.id.menu_share_email));
@@ -162,8 +158,7 @@ public class NewsClassifiedsJobsTest {
         ActivityController<ActivityMain> controller = host.startMain("publication=Daily&date=2024-03-04");
         ActivityMain main = controller.get();
         // The classifieds menu is active once an issue is downloaded; the link asks for this one.
-        assertTrue("download dialog", host.settle(30000, () -> ShadowAlertDialog.getLatestDialog() != null));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.acceptDownloadDialog();
         assertTrue("classifieds menu", host.settle(60000, () -> menuEnabled(main, R.string.classifieds)));
         assertTrue(toolbarMenu(main).performIdentifierAction(R.string.classifieds, 0));
         host.cover(controller);
@@ -214,8 +209,7 @@ public class NewsClassifiedsJobsTest {
     @Test
     public void adScreenFetchesPicturesNotYetLoaded() {
         // As ActivityMain.setProxyUrl leaves it; the ads of Sales are loaded, their pictures are not.
-        host.app.getSharedPreferences("iReplica_prefs", 0).edit()
-                .putString("PROXY_URL", host.server.getProxyUrl()).commit();
+        host.saveServerAsProxy();
         List<Integer> done = new ArrayList<>();
         RSSManager.getInstance(host.app).downloadClassifiedAds(new Handler(Looper.getMainLooper()) {
             @Override
@@ -302,18 +296,6 @@ public class NewsClassifiedsJobsTest {
         v.getLocationOnScreen(at);
         float x = at[0] + Math.min(v.getWidth(), ((View) v.getParent()).getWidth() - v.getLeft()) / 2f;
         float y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View root = activity.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static void swipe(View v) {
-        long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 200, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y, 0));
+        Gestures.tap(activity.getWindow().getDecorView(), x, y);
     }
 }

@@ -1,5 +1,10 @@
 package net.elnolor.ui;
 
+import static net.elnolor.host.AppHost.currentPage;
+import static net.elnolor.host.AppHost.shownView;
+import static net.elnolor.host.Gestures.singleTap;
+import static net.elnolor.host.Gestures.swipeAcross;
+import static net.elnolor.host.Gestures.tapPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -56,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Reading an issue from the app's start: stories, HTML stories, galleries, the articles window and
@@ -83,7 +83,7 @@ public class ReadingJobsTest {
 
     @Test
     public void storyHotSpotOpensStyledStoryAndBackGoesToItsPage() throws Exception {
-        ActivityMain main = openIssue(null);
+        ActivityMain main = host.openDefaultIssue().get();
         File stories = new File(main.getExternalFilesDir(null), "content/Daily/2024-03-04/stories");
         tapPage(main, 0.5f, 0.25f);
         ActivityStory story = host.follow(main, ActivityStory.class).get();
@@ -94,17 +94,17 @@ public class ReadingJobsTest {
         assertEquals("Council approves new library", headline(pager).getText().toString());
         assertEquals(0xFF8B0000, headline(pager).getCurrentTextColor());
         assertTrue(read(new File(stories, "A/s1.xhtml")).contains("daily-a"));
-        View page = current(pager);
+        View page = shownView(pager);
         assertEquals("file://" + new File(stories, "A/s1_breakout.xhtml"),
                 shadowOf((WebView) page.findViewById(R.id.galleryBreakout)).getLastLoadedUrl());
         ViewPager small = page.findViewById(R.id.id_gallery);
         assertEquals(1, small.getAdapter().getCount());
-        tap(small);
+        singleTap(small, 10, 10);
         ActivityGallery gallery = host.follow(story, ActivityGallery.class).get();
         assertEquals("The market square site", ((TextView) gallery.findViewById(R.id.imageDescription)).getText().toString());
         back(gallery, story);
 
-        swipeLeft(pager);
+        swipeAcross(pager);
         assertTrue("next story", host.settle(5000, () -> headline(pager) != null
                 && "Late goal settles derby".equals(headline(pager).getText().toString())));
         assertEquals("2 of 2", story.getTitle().toString());
@@ -116,7 +116,7 @@ public class ReadingJobsTest {
         size.setProgress(0);
         assertEquals(24f, headline(pager).getTextSize() / story.getResources().getDisplayMetrics().scaledDensity, 0.1f);
         assertEquals(WebSettings.TextSize.SMALLER,
-                ((WebView) current(pager).findViewById(R.id.idWebBody)).getSettings().getTextSize());
+                ((WebView) shownView(pager).findViewById(R.id.idWebBody)).getSettings().getTextSize());
 
         back(story, main);
         final ViewPager pages = main.findViewById(R.id.page_switcher);
@@ -127,7 +127,7 @@ public class ReadingJobsTest {
     public void storyUsesBundledStylesheetsWhenServerHasNone() throws Exception {
         host.stop();
         host = new AppHost(dataWithout("stylesheets"));
-        ActivityMain main = openIssue(null);
+        ActivityMain main = host.openDefaultIssue().get();
         tapPage(main, 0.5f, 0.25f);
         ActivityStory story = host.follow(main, ActivityStory.class).get();
 
@@ -140,7 +140,7 @@ public class ReadingJobsTest {
 
     @Test
     public void htmlStoryFollowsItsLinksAndTextSize() throws Exception {
-        ActivityMain main = openIssue("publication=Weekly&date=2024-02-24");
+        ActivityMain main = openLinkedIssue("publication=Weekly&date=2024-02-24");
         File stories = new File(main.getExternalFilesDir(null), "content/Weekly/2024-02-24/stories");
         tapPage(main, 0.5f, 0.25f);
         ActivityHtmlStory story = host.follow(main, ActivityHtmlStory.class).get();
@@ -181,7 +181,7 @@ public class ReadingJobsTest {
 
     @Test
     public void galleryHotSpotShowsCaptionedImagesAndReturnsPosition() throws Exception {
-        ActivityMain main = openIssue(null);
+        ActivityMain main = host.openDefaultIssue().get();
         tapPage(main, 0.28f, 0.6f);
         ActivityGallery gallery = host.follow(main, ActivityGallery.class).get();
 
@@ -190,15 +190,15 @@ public class ReadingJobsTest {
         ViewPager images = gallery.findViewById(R.id.viewPager);
         assertEquals("The market square site", caption.getText().toString());
         assertEquals(2, ((ViewGroup) gallery.findViewById(R.id.indexLayout)).getChildCount());
-        assertNotNull(((ImageView) current(images).findViewById(R.id.imageView)).getDrawable());
+        assertNotNull(((ImageView) shownView(images).findViewById(R.id.imageView)).getDrawable());
 
-        swipeLeft(images);
+        swipeAcross(images);
         assertEquals(1, images.getCurrentItem());
         assertEquals("The market square site, later", caption.getText().toString());
-        View image = current(images).findViewById(R.id.imageView);
-        tap(image);
+        View image = shownView(images).findViewById(R.id.imageView);
+        singleTap(image, 10, 10);
         assertEquals(View.INVISIBLE, bar.getVisibility());
-        tap(image);
+        singleTap(image, 10, 10);
         assertEquals(View.VISIBLE, bar.getVisibility());
 
         back(gallery, main);
@@ -208,7 +208,7 @@ public class ReadingJobsTest {
 
     @Test
     public void articlesWindowListsPagesWithStories() throws Exception {
-        ActivityMain main = openIssue(null);
+        ActivityMain main = host.openDefaultIssue().get();
         Menu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         assertNotNull("articles button", menu.findItem(R.string.articles));
@@ -237,7 +237,7 @@ public class ReadingJobsTest {
 
     @Test
     public void searchFindsStoriesOfTheIssueOrAllIssuesAndOpensThem() throws Exception {
-        ActivityMain main = openIssue("publication=Weekly&date=2024-02-24");
+        ActivityMain main = openLinkedIssue("publication=Weekly&date=2024-02-24");
         main.goToPage("Daily", "2024-03-04", null, null);
         download(main);
         shadowOf(main).clickMenuItem(R.string.menuItem_search);
@@ -294,51 +294,19 @@ public class ReadingJobsTest {
         return to.toFile();
     }
 
-    /** Opens an issue from the start: the default issue's cover, or a deep link's download dialog. */
-    private ActivityMain openIssue(String deepLink) {
+    /** Opens the issue a deep link names, from its download dialog. */
+    private ActivityMain openLinkedIssue(String deepLink) {
         ActivityMain main = host.startMain(deepLink).get();
-        if (deepLink == null) {
-            final ImageView cover = main.findViewById(R.id.issuePreviewImage);
-            final File preview = new File(main.getExternalFilesDir(null), "content/Daily/2024-03-04/preview.jpg");
-            assertTrue("cover", host.settle(30000, () -> cover.getVisibility() == View.VISIBLE && preview.exists()
-                    && cover.getScaleType() == ImageView.ScaleType.MATRIX));
-            swipe(cover);
-        }
         download(main);
         return main;
     }
 
     /** Says yes to the download dialog and waits for the issue's first page in place of what was shown. */
     private void download(ActivityMain main) {
-        assertTrue("download dialog", host.settle(30000, () -> ShadowAlertDialog.getLatestDialog() != null
-                && ShadowAlertDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.acceptDownloadDialog();
         final ViewPager pages = main.findViewById(R.id.page_switcher);
         final PagesViewGroup before = currentPage(pages);
         assertTrue("pages", host.settle(60000, () -> currentPage(pages) != null && currentPage(pages) != before));
-    }
-
-    private static PagesViewGroup currentPage(ViewPager pages) {
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            View v = pages.getChildAt(i);
-            if (v instanceof PagesViewGroup && ((PagesViewGroup) v).getChildCount() > 0
-                    && v.getLeft() == pages.getCurrentItem() * pages.getWidth() && v.getWidth() > 0) {
-                return (PagesViewGroup) v;
-            }
-        }
-        return null;
-    }
-
-    /** A single tap at a fraction of the current page, as a finger would give it. */
-    private void tapPage(ActivityMain main, float fx, float fy) {
-        PagesViewGroup group = currentPage((ViewPager) main.findViewById(R.id.page_switcher));
-        View page = group.getChildAt(0);
-        float x = page.getLeft() + fx * page.getWidth() - group.getScrollX();
-        float y = page.getTop() + fy * page.getHeight() - group.getScrollY();
-        long t = SystemClock.uptimeMillis();
-        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        group.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     /** Back on a screen, its result handed to the screen that asked for it. */
@@ -349,63 +317,18 @@ public class ReadingJobsTest {
         host.settle(300, null);
     }
 
-    /** The page the pager shows. */
-    private static View current(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View v = pager.getChildAt(i);
-            if (v.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    /** A single tap on the view, confirmed once the double-tap time is over. */
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
     private static WebView body(ViewPager pager) {
-        View page = current(pager);
+        View page = shownView(pager);
         return page == null ? null : (WebView) page.findViewById(R.id.idWebBody);
     }
 
     private static TextView headline(ViewPager pager) {
-        View page = current(pager);
+        View page = shownView(pager);
         TextView t = page == null ? null : (TextView) page.findViewById(R.id.idTextHeadline);
         return t != null && t.getVisibility() == View.VISIBLE ? t : null;
     }
 
     private static String read(File f) {
         return f.exists() ? FileHelpers.readUtf8(f.getPath()) : "";
-    }
-
-    /** A finger swipe from right to left across the view. */
-    private void swipeLeft(View v) {
-        long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        float w = v.getWidth();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.15f), y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, w * 0.15f, y, 0));
-        // The pager's scroll goes on as frames are drawn.
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            v.computeScroll();
-        }
-    }
-
-    private static void swipe(View v) {
-        long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y, 0));
     }
 }

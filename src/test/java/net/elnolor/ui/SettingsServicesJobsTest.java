@@ -1,5 +1,7 @@
 package net.elnolor.ui;
 
+import static net.elnolor.host.Gestures.swipe;
+import static net.elnolor.host.Gestures.tapPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,29 +16,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.ListPreference;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,7 +43,6 @@ import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.exception.ExceptionHandler;
 import net.elnolor.replica.services.LocationServiceTest;
 import net.elnolor.ui.fragment.SettingsFragment;
-import net.elnolor.ui.page.PagesViewGroup;
 import net.elnolor.utils.PROPERTY;
 
 import org.junit.After;
@@ -94,12 +83,13 @@ public class SettingsServicesJobsTest {
 
     @Test
     public void settingsZoneChangeLoadsThatZoneAndKeepsAutoDownloadSwitch() {
-        prefs().edit().putString("ZONE_NAME", "north").commit();
+        host.prefs().edit().putString("ZONE_NAME", "north").commit();
         ActivityController<ActivityMain> controller = host.startMain(null);
         ActivityMain main = controller.get();
         final File preview = new File(main.getExternalFilesDir(null), "content/Daily/2024-03-04/preview.jpg");
         assertTrue("cover", host.settle(30000, preview::exists));
-        Intent settings = drawer(main, "Settings");
+        host.drawer(main, "Settings");
+        Intent settings = shadowOf(main).getNextStartedActivity();
         host.cover(controller);
         ActivityController<ActivityPreferences> screen = Robolectric.buildActivity(ActivityPreferences.class, settings).setup();
         SettingsFragment fragment = (SettingsFragment) screen.get().getFragmentManager().findFragmentById(android.R.id.content);
@@ -113,7 +103,7 @@ public class SettingsServicesJobsTest {
                 && !ShadowDialog.getLatestDialog().isShowing()));
         assertNotNull(request("retrievePubIssueDates&zone=south"));
         assertFalse(PublicationManager.getInstance(main).getAllIssueKeys().toString().contains("2024-03-01"));
-        assertFalse(prefs().getBoolean("AUTO_DOWNLOAD_IS_ENABLE", true));
+        assertFalse(host.prefs().getBoolean("AUTO_DOWNLOAD_IS_ENABLE", true));
 
         // Back on the reader: the new zone's list is opened afresh.
         screen.get().finish();
@@ -127,7 +117,7 @@ public class SettingsServicesJobsTest {
     @Config(shadows = LocationServiceTest.Geocoding.class)
     public void zoneIsFoundFromTheLocation() {
         LocationServiceTest.Geocoding.addresses = Collections.singletonList(LocationServiceTest.address("10001", "US"));
-        prefs().edit().remove("ZONE_NAME").commit();
+        host.prefs().edit().remove("ZONE_NAME").commit();
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         host.startMain(null);
         Dialog waiting = ShadowDialog.getLatestDialog();
@@ -138,13 +128,13 @@ public class SettingsServicesJobsTest {
         here.setLongitude(-73.99);
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         assertTrue("issues of the zone", host.settle(20000, () -> request("retrievePubIssueDates&zone=north") != null));
-        assertEquals("north", prefs().getString("ZONE_NAME", null));
+        assertEquals("north", host.prefs().getString("ZONE_NAME", null));
         assertFalse(waiting.isShowing());
     }
 
     @Test
     public void readingEventsAreStoredThenSentOnResume() {
-        ActivityController<ActivityMain> controller = openDefaultIssue();
+        ActivityController<ActivityMain> controller = host.openDefaultIssue();
         ActivityMain main = controller.get();
         tapPage(main, 0.5f, 0.25f);
         host.cover(controller);
@@ -155,8 +145,8 @@ public class SettingsServicesJobsTest {
         // Back on the page: its view counts from here, and ends (the tenth event) when it is left.
         host.uncover(controller, story.get());
         host.settle(2100, null);
-        while (storedEvents() < 9) {
-            drawer(main, "Help");
+        while (host.storedStatisticsEvents() < 9) {
+            host.drawer(main, "Help");
         }
         controller.pause().resume();
 
@@ -166,7 +156,7 @@ public class SettingsServicesJobsTest {
             types.add(entry.split(",", -1)[1]);
         }
         assertTrue(types.toString(), types.contains("page") && types.contains("story") && types.contains("Icon pressed"));
-        assertTrue("sent rows deleted", host.settle(5000, () -> storedEvents() == 0));
+        assertTrue("sent rows deleted", host.settle(5000, () -> host.storedStatisticsEvents() == 0));
     }
 
     @Test
@@ -211,7 +201,7 @@ public class SettingsServicesJobsTest {
     @Test
     public void sendLogMailsTheLogArchive() throws Exception {
         ActivityMain main = host.startMain(null).get();
-        Intent chooser = drawer(main, "Report a problem");
+        Intent chooser = host.drawer(main, "Report a problem");
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains(userId()));
@@ -250,27 +240,9 @@ public class SettingsServicesJobsTest {
 
     // ---- steps
 
-    private ActivityController<ActivityMain> openDefaultIssue() {
-        ActivityController<ActivityMain> controller = host.startMain(null);
-        final ImageView cover = controller.get().findViewById(R.id.issuePreviewImage);
-        assertTrue("cover", host.settle(30000, () -> cover.getVisibility() == View.VISIBLE
-                && cover.getScaleType() == ImageView.ScaleType.MATRIX));
-        swipe(cover);
-        clickDownload();
-        final ViewPager pages = controller.get().findViewById(R.id.page_switcher);
-        assertTrue("pages", host.settle(60000, () -> currentPage(pages) != null));
-        return controller;
-    }
-
-    private void clickDownload() {
-        assertTrue("download dialog", host.settle(30000, () -> ShadowAlertDialog.getLatestDialog() != null
-                && ShadowAlertDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     /** Downloads the shown issue and follows the subscription page the refusal opens. */
     private ActivitySubscriptionScreen subscriptionScreen(ActivityMain main) {
-        clickDownload();
+        host.acceptDownloadDialog();
         assertTrue("subscription page", host.settle(30000, () -> shadowOf(main).peekNextStartedActivity() != null));
         return host.follow(main, ActivitySubscriptionScreen.class).get();
     }
@@ -314,22 +286,8 @@ public class SettingsServicesJobsTest {
         return null;
     }
 
-    private SharedPreferences prefs() {
-        return host.app.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
-    }
-
     private String userId() {
-        return prefs().getString("USER_ID", null);
-    }
-
-    private long storedEvents() {
-        File db = new File(host.app.getExternalFilesDir(null), "statistics.db");
-        SQLiteDatabase sdb = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.queryNumEntries(sdb, "Statistics");
-        } finally {
-            sdb.close();
-        }
+        return host.prefs().getString("USER_ID", null);
     }
 
     private static List<String> zipEntries(InputStream in) throws Exception {
@@ -340,56 +298,5 @@ public class SettingsServicesJobsTest {
             }
         }
         return names;
-    }
-
-    /** Taps the drawer row with that title, once the toolbar's menu is loaded; the intent it started. */
-    private Intent drawer(ActivityMain main, String title) {
-        final ListView list = main.findViewById(R.id.nav_view_items);
-        assertTrue("menu " + title, host.settle(30000, () -> row(list, title) >= 0));
-        int position = row(list, title);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        host.settle(100, null);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static int row(ListView list, String title) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (title.equals(((TextView) v.findViewById(R.id.title)).getText().toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static PagesViewGroup currentPage(ViewPager pages) {
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            View v = pages.getChildAt(i);
-            if (v instanceof PagesViewGroup && ((PagesViewGroup) v).getChildCount() > 0
-                    && v.getLeft() == pages.getCurrentItem() * pages.getWidth() && v.getWidth() > 0) {
-                return (PagesViewGroup) v;
-            }
-        }
-        return null;
-    }
-
-    private void tapPage(ActivityMain main, float fx, float fy) {
-        PagesViewGroup group = currentPage((ViewPager) main.findViewById(R.id.page_switcher));
-        View page = group.getChildAt(0);
-        float x = page.getLeft() + fx * page.getWidth() - group.getScrollX();
-        float y = page.getTop() + fy * page.getHeight() - group.getScrollY();
-        long t = SystemClock.uptimeMillis();
-        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        group.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private static void swipe(View v) {
-        long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y, 0));
     }
 }

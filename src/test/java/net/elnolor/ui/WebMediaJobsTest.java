@@ -1,5 +1,7 @@
 package net.elnolor.ui;
 
+import static net.elnolor.host.AppHost.currentPage;
+import static net.elnolor.host.Gestures.tapPage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,10 +36,7 @@ import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brightcove.player.view.BrightcoveVideoView;
@@ -53,14 +52,12 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.elnolor.host.AppHost;
 import net.elnolor.host.MediaSessionRouting;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.audio.MediaPlayerService;
-import net.elnolor.ui.page.PagesViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,25 +104,25 @@ public class WebMediaJobsTest {
         ActivityMain main = host.startMain(null).get();
         String base = "http://127.0.0.1:" + host.server.getPort();
 
-        Intent web = taken(main, drawer(main, "Website"));
+        Intent web = taken(main, host.drawer(main, "Website"));
         assertEquals(ActivityWebBrowser.class.getName(), web.getComponent().getClassName());
         assertEquals(base + "/replica/web/site.html", web.getStringExtra(ActivityWebBrowser.PARAM_URL));
         assertFalse(web.getBooleanExtra(ActivityWebBrowser.PARAM_HIDE_ACTION_BAR, true));
 
-        Intent forum = taken(main, drawer(main, "Forum"));
+        Intent forum = taken(main, host.drawer(main, "Forum"));
         assertEquals(base + "/replica/web/forum.html", forum.getStringExtra(ActivityWebBrowser.PARAM_URL));
         assertTrue(forum.getBooleanExtra(ActivityWebBrowser.PARAM_HIDE_ACTION_BAR, false));
 
-        assertEquals("help", taken(main, drawer(main, "Help")).getStringExtra("CONTENT_TYPE_PARAM"));
-        assertEquals(ActivityPreferences.class.getName(), taken(main, drawer(main, "Settings")).getComponent().getClassName());
-        assertEquals(ActivitySelectIssue.class.getName(), taken(main, drawer(main, "All issues")).getComponent().getClassName());
-        Intent mail = taken(main, drawer(main, "Report a problem"));
+        assertEquals("help", taken(main, host.drawer(main, "Help")).getStringExtra("CONTENT_TYPE_PARAM"));
+        assertEquals(ActivityPreferences.class.getName(), taken(main, host.drawer(main, "Settings")).getComponent().getClassName());
+        assertEquals(ActivitySelectIssue.class.getName(), taken(main, host.drawer(main, "All issues")).getComponent().getClassName());
+        Intent mail = taken(main, host.drawer(main, "Report a problem"));
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         assertNotNull("log archive", send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // Sections before the issue is downloaded: the download dialog.
-        assertNull(taken(main, drawer(main, "Sections")));
+        assertNull(taken(main, host.drawer(main, "Sections")));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
     }
@@ -133,7 +130,7 @@ public class WebMediaJobsTest {
     @Test
     public void webBrowserShowsPageGoesBackForwardReloadsClosesAndOpensIssueLinks() {
         ActivityMain main = host.startMain(null).get();
-        drawer(main, "Website");
+        host.drawer(main, "Website");
         ActivityWebBrowser browser = host.follow(main, ActivityWebBrowser.class).get();
         WebView webView = browser.findViewById(R.id.act_webview);
         ShadowWebView page = shadowOf(webView);
@@ -174,7 +171,7 @@ public class WebMediaJobsTest {
         ActivityMain main = host.startMain(null).get();
         final File page = new File(main.getExternalFilesDir(null), "custom_link/custom_link_file.html");
         assertTrue("custom link", host.settle(30000, page::exists));
-        drawer(main, "Deals");
+        host.drawer(main, "Deals");
         ActivityWebBrowser browser = host.follow(main, ActivityWebBrowser.class).get();
         assertEquals("file:///" + page.getPath(), shadowOf((WebView) browser.findViewById(R.id.act_webview)).getLastLoadedUrl());
         assertTrue(new String(Files.readAllBytes(page.toPath()), "UTF-8").contains("Reader deals"));
@@ -183,7 +180,7 @@ public class WebMediaJobsTest {
     @Test
     public void brightcoveLinkInHelpPagePlaysThroughCatalog() {
         ActivityMain main = host.startMain(null).get();
-        drawer(main, "Help");
+        host.drawer(main, "Help");
         ActivityWebAbout help = host.follow(main, ActivityWebAbout.class).get();
         WebView webView = help.findViewById(R.id.web_view_body);
         assertTrue("help page", host.settle(20000, () -> shadowOf(webView).getLastLoadedUrl() != null));
@@ -210,9 +207,9 @@ public class WebMediaJobsTest {
 
     @Test
     public void helpAndStoryInformationPagesShowServedArchives() throws Exception {
-        ActivityMain main = openIssue();
+        ActivityMain main = host.openDefaultIssue().get();
         File about = new File(main.getExternalFilesDir(null), "about");
-        drawer(main, "Help");
+        host.drawer(main, "Help");
         assertEquals("file:///" + about + "/app_about/index.html?hasMppAccount=0&hasOneAccount=0", loadedPage(main));
 
         tapPage(main, 0.5f, 0.25f);
@@ -261,7 +258,7 @@ public class WebMediaJobsTest {
 
     @Test
     public void videoHotSpotsOpenTheirPlayersWithTheirArguments() throws Exception {
-        ActivityMain main = openIssue();
+        ActivityMain main = host.openDefaultIssue().get();
         toSecondPage(main);
 
         tapPage(main, 0.27f, 0.60f);
@@ -285,7 +282,7 @@ public class WebMediaJobsTest {
 
     @Test
     public void adHotSpotOpensItsLinkAndCountsMailHotSpotMakesEmail() {
-        ActivityMain main = openIssue();
+        ActivityMain main = host.openDefaultIssue().get();
         toSecondPage(main);
 
         tapPage(main, 0.27f, 0.80f);
@@ -315,7 +312,7 @@ public class WebMediaJobsTest {
     public void mediaButtonListsPlaylistAndStoryAudioAndPlaysThroughService() throws Exception {
         // The device's decoder: every source is a minute of sound, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ActivityMain main = openIssue();
+        ActivityMain main = host.openDefaultIssue().get();
         MediaPlayerService service = host.service(MediaPlayerService.class);
         // A media browser binds with the service's action, to which the service gives its binder.
         shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, MediaPlayerService.class),
@@ -348,12 +345,12 @@ public class WebMediaJobsTest {
         player.findViewById(R.id.prev).performClick();
         assertTrue("previous", host.settle(10000, () -> playing(player, "The winning goal, on the radio")));
         SeekBar seek = player.findViewById(R.id.mediacontroller_progress);
-        assertTrue("seek bar", frames(5000, () -> seek.getWidth() > 0));
+        assertTrue("seek bar", host.settleInFrames(5000, () -> seek.getWidth() > 0));
         touch(seek, seek.getWidth() / 2f);
-        assertTrue("sought", frames(10000, () -> position(player) >= 30000));
+        assertTrue("sought", host.settleInFrames(10000, () -> position(player) >= 30000));
 
         // The issue deleted from the issue list: PurgeIssue asks the service, which drops its tracks.
-        drawer(main, "All issues");
+        host.drawer(main, "All issues");
         ActivitySelectIssue issues = host.follow(main, ActivitySelectIssue.class).get();
         GridView grid = issues.findViewById(R.id.grid_layout_issues);
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -367,29 +364,9 @@ public class WebMediaJobsTest {
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state(player));
     }
 
-    /** Taps the drawer row with that title, once the toolbar's menu is loaded; the intent it started, left for follow. */
-    private Intent drawer(ActivityMain main, String title) {
-        final ListView list = main.findViewById(R.id.nav_view_items);
-        assertTrue("menu " + title, host.settle(30000, () -> row(list, title) >= 0));
-        int position = row(list, title);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        host.settle(100, null);
-        return shadowOf(main).peekNextStartedActivity();
-    }
-
     private static Intent taken(ActivityMain main, Intent started) {
         assertEquals(started, shadowOf(main).getNextStartedActivity());
         return started;
-    }
-
-    private static int row(ListView list, String title) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (title.equals(((TextView) v.findViewById(R.id.title)).getText().toString())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** A copy of stubs/data with the folder stubs/data/overlay laid over it. */
@@ -414,7 +391,7 @@ public class WebMediaJobsTest {
     private Map<String, Intent> startedScreens(ActivityMain main, int count) {
         Map<String, Intent> screens = new HashMap<String, Intent>();
         // The welcome screen comes a second after it is asked for, by the main looper's clock.
-        boolean started = frames(20000, () -> {
+        boolean started = host.settleInFrames(20000, () -> {
             Intent next;
             while ((next = shadowOf(main).getNextStartedActivity()) != null) {
                 assertEquals(ActivityWebAbout.class.getName(), next.getComponent().getClassName());
@@ -446,61 +423,11 @@ public class WebMediaJobsTest {
         return page.getLastLoadedUrl();
     }
 
-    /** The default issue from the start: its cover, swiped, downloaded, its first page shown. */
-    private ActivityMain openIssue() {
-        ActivityMain main = host.startMain(null).get();
-        final ImageView cover = main.findViewById(R.id.issuePreviewImage);
-        assertTrue("cover", host.settle(30000, () -> cover.getVisibility() == View.VISIBLE
-                && cover.getScaleType() == ImageView.ScaleType.MATRIX));
-        long t = SystemClock.uptimeMillis();
-        float y = cover.getHeight() / 2f;
-        cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, y, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y, 0));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final ViewPager pages = main.findViewById(R.id.page_switcher);
-        assertTrue("first page", frames(60000, () -> currentPage(pages) != null));
-        return main;
-    }
-
-    /** The page the pager shows (the one at its scroll position). */
-    private static PagesViewGroup currentPage(ViewPager pages) {
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            View v = pages.getChildAt(i);
-            if (v instanceof PagesViewGroup && ((PagesViewGroup) v).getChildCount() > 0
-                    && v.getLeft() == pages.getScrollX() && v.getWidth() > 0) {
-                return (PagesViewGroup) v;
-            }
-        }
-        return null;
-    }
-
-    /** A single tap at a fraction of the current page. */
-    private void tapPage(ActivityMain main, float fx, float fy) {
-        PagesViewGroup group = currentPage((ViewPager) main.findViewById(R.id.page_switcher));
-        View page = group.getChildAt(0);
-        float x = page.getLeft() + fx * page.getWidth() - group.getScrollX();
-        float y = page.getTop() + fy * page.getHeight() - group.getScrollY();
-        long t = SystemClock.uptimeMillis();
-        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        group.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
     /** From the first page to B1, by the jumpline at the foot of A1. */
     private void toSecondPage(ActivityMain main) {
         tapPage(main, 0.7f, 0.88f);
         final ViewPager pages = main.findViewById(R.id.page_switcher);
-        assertTrue("page B1", frames(20000, () -> pages.getCurrentItem() == 1 && currentPage(pages) != null));
-    }
-
-    /** settle, with the main looper's clock moving a frame a round, as on a device (layout waits for frames). */
-    private boolean frames(long millis, BooleanSupplier done) {
-        return host.settle(millis, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            return done.getAsBoolean();
-        });
+        assertTrue("page B1", host.settleInFrames(20000, () -> pages.getCurrentItem() == 1 && currentPage(pages) != null));
     }
 
     /** The player's groups and rows, as it lists them. */

@@ -106,8 +106,8 @@ public class CreepingLineView extends AdapterView<ListAdapter> {
 			@Override
 			public void onChanged() {
 				// Read before reset() because reset() replaces the handler with a stopped one. A
-				// ticker that was running is restarted on the new data.
-				boolean isRunning = mHandler.isRunning();
+				// ticker that was running or starting is restarted on the new data.
+				boolean isRunning = mHandler.mStatus != HandlerImpl.STATUS_STOPPED;
 				reset();
 				if (isRunning) {
 					startMoving();
