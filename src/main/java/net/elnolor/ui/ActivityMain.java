@@ -1622,7 +1622,7 @@ public class ActivityMain extends AbstractActivity2 {
             String entityId = issue.getPageIdBySectionAndNumber(newSectionName, newPageNumber);
             if (entityId == null) {
                 U.msgBox(this, R.string.error, R.string.requested_page_does_not_exist,
-                        pubName, newIssueDate);
+                        issue.getIssueKey().getPubName(), issue.getIssueKey().getIssDateString());
                 return;
             }
             goToEntity(entityId);
@@ -2036,6 +2036,10 @@ public class ActivityMain extends AbstractActivity2 {
         }
         Screen screen = model.getScreen(curScreen);
         List<SPage> pages = model.getPagesByScreenNumber(curScreen);
+        if (screen.isLeftPage() && pages.isEmpty()) {
+            previousScreen = -1; // pages not ready: the call made when they are ready counts the screen
+            return;
+        }
         for (SPage page : pages) {
             addStatistic(statMgr.openPage(page));
         }

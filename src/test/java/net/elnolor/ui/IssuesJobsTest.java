@@ -281,6 +281,10 @@ public class IssuesJobsTest {
 
         tapPage(main, 0.7f, 0.88f);
         assertTrue("jumpline", host.settle(3000, () -> pager.getCurrentItem() == 1));
+        // B1's jumpline names a section that the issue lacks.
+        tapPage(main, 0.5f, 0.9f);
+        String noSuchPage = main.getString(R.string.requested_page_does_not_exist, "Daily", "2024-03-04");
+        assertTrue("no such page", host.settle(3000, () -> noSuchPage.equals(message(ShadowAlertDialog.getLatestAlertDialog()))));
     }
 
     // 6. A deep link names publication, date, section and page: the issue is downloaded and opened there.

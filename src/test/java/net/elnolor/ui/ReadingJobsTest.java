@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ImageView;
@@ -153,7 +155,9 @@ public class ReadingJobsTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, s1);
         assertEquals("javascript:setTextSizeAdjust(2)", shadowOf(web).getLastLoadedUrl());
-        story.getActionBar().getCustomView().findViewById(R.id.imageButtonTextSize).performClick();
+        ImageButton textSize = story.getActionBar().getCustomView().findViewById(R.id.imageButtonTextSize);
+        assertNotNull("served icon", ((BitmapDrawable) textSize.getDrawable()).getBitmap());
+        textSize.performClick();
         assertEquals("javascript:setTextSizeAdjust(3)", shadowOf(web).getLastLoadedUrl());
         assertEquals(3, story.getSharedPreferences("iReplica_prefs", 0).getInt(ActivityHtmlStory.FONT_SIZE_INDEX, 0));
 

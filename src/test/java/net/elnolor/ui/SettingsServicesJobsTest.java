@@ -136,6 +136,8 @@ public class SettingsServicesJobsTest {
     public void readingEventsAreStoredThenSentOnResume() {
         ActivityController<ActivityMain> controller = host.openDefaultIssue();
         ActivityMain main = controller.get();
+        // The first page shown right after the download counts from then.
+        host.settle(2100, null);
         tapPage(main, 0.5f, 0.25f);
         host.cover(controller);
         ActivityController<ActivityStory> story = host.follow(main, ActivityStory.class);
@@ -155,7 +157,7 @@ public class SettingsServicesJobsTest {
         for (String entry : host.server.getReadingActions()) {
             types.add(entry.split(",", -1)[1]);
         }
-        assertTrue(types.toString(), types.contains("page") && types.contains("story") && types.contains("Icon pressed"));
+        assertTrue(types.toString(), types.contains("page") && types.indexOf("page") < types.indexOf("story") && types.contains("Icon pressed"));
         assertTrue("sent rows deleted", host.settle(5000, () -> host.storedStatisticsEvents() == 0));
     }
 
