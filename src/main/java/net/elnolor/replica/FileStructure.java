@@ -27,7 +27,7 @@ public class FileStructure {
 
 	private String externalFileDir;
 
-	private static FileStructure fileStructure;
+	private static volatile FileStructure fileStructure;
 
 	private volatile int uniqueId = 1;
 
