@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -113,7 +114,7 @@ public class HttpConnection implements Runnable {
 	private boolean writeToResponse = false;
 	private String unzipFolder = null;
 	private int priority = PRIORITY_LOW;
-	protected boolean abort;
+	protected volatile boolean abort;
 	
 	public HttpConnection(Context context, String url, String filePath) {
 		this(context, url, filePath, false);
@@ -221,7 +222,7 @@ public class HttpConnection implements Runnable {
 				// Last-Modified differs from that timestamp, the partial file belongs to an older
 				// version. The special code set here survives the catch block, so
 				// onCompleteInternal deletes the part file and journal.
-				if (passRange && clientLastTimeModified != 0) {
+				if (passRange && clientLastTimeModified != 0 && code == HttpURLConnection.HTTP_PARTIAL) {
 					// remote file has changed since the partial download
 					if(clientLastTimeModified != lastModified)
 					{
@@ -249,9 +250,9 @@ public class HttpConnection implements Runnable {
 				// the file is truncated.
 				output = new BufferedOutputStream(new FileOutputStream(fpart, isRange));
 				
-				StringBuilder resp = null;
+				ByteArrayOutputStream resp = null;
 				if (writeToResponse) {
-					resp = new StringBuilder();
+					resp = new ByteArrayOutputStream();
 				}
 				
 				// abort is checked only between reads, so cancelling takes effect after at most
@@ -260,11 +261,12 @@ public class HttpConnection implements Runnable {
 					downloadSize += total;
 					output.write(data, 0, (int) total);                               
 					if (writeToResponse) {
-						resp.append(new String(data, 0, (int) total));
+						resp.write(data, 0, (int) total);
 					}
 					
 					onProgress(new CallbackParam(true, code, null, totalSize, downloadSize, null, null));
 				}
+				output.flush();
 				if (abort) {
 					// download was cancelled by the caller
 					success = false;
@@ -278,12 +280,13 @@ public class HttpConnection implements Runnable {
 			} else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				final byte[] buf = new byte[1024];
 				input = new BufferedInputStream(connection.getErrorStream());
-				StringBuilder resp = new StringBuilder();
+				ByteArrayOutputStream resp = new ByteArrayOutputStream();
 				int length;
 				while ((length = input.read(buf)) != -1) {
-					resp.append(new String(buf, 0, length));
+					resp.write(buf, 0, length);
 				}
 				errorDesc = resp.toString();
+				success = false;
 				logger.error("Http response> " + errorDesc);
 			} else if (code != HttpURLConnection.HTTP_OK) {
 				throw new Exception();
@@ -424,10 +427,10 @@ public class HttpConnection implements Runnable {
 			FileHelpers.delete(fpart);
 			FileHelpers.delete(modifiedTimeFile);
 		}
-		// Any code other than 200, including 304 and 206, restores the .old backup. For 304 this
+		// Any code other than 200 and 206, including 304, restores the .old backup. For 304 this
 		// matters: onStartInternal already deleted the file, so the backup is the only copy of the
 		// unchanged content.
-		if(result.code != HttpURLConnection.HTTP_OK && reuse) {
+		if(result.code != HttpURLConnection.HTTP_OK && result.code != HttpURLConnection.HTTP_PARTIAL && reuse) {
 			FileHelpers.delete(fpart);
 			FileHelpers.copy(fpart + OLD, fpart);
 		} else {
