@@ -36,7 +36,7 @@ public class HttpConnectionManager implements HttpConnection.ICallback {
         tryStartNext();
     }
 
-    private void tryStartNext() {
+    private synchronized void tryStartNext() {
         // Starts at most one connection per call. Each push or completion therefore frees at most
         // one queued slot.
         if (active.size() < MAX_CONNECTIONS && queue.size() > 0) {
