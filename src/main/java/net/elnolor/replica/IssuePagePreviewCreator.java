@@ -155,13 +155,16 @@ public class IssuePagePreviewCreator {
             // The directory is not created here. A missing directory only logs and skips the save,
             // and write errors are logged, not thrown.
             if (!file.getParentFile().exists()) {
-                logger.info(S.log.pictureGenerator, "Preview is not saved, because page directory doesn't exist. " + file.getParent());
+                logger.info("Preview is not saved, because page directory doesn't exist. " + file.getParent());
                 return;
             }
             OutputStream outStream = new FileOutputStream(file);
             // PNG is lossless, so the quality argument has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 0, outStream);
-            outStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 0, outStream);
+            } finally {
+                outStream.close();
+            }
             logger.info("Preview saved " + path);
         } catch (Exception e) {
             logger.error("error saving bitmap as png", e);
