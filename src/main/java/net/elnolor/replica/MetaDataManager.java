@@ -37,7 +37,7 @@ public class MetaDataManager {
             // gives 37. When nothing matches, versionCode is used.
             Pattern p = Pattern.compile(".*\\..*\\.(\\d+)");
             Matcher m = p.matcher(appVersionName);
-            appVersionWithBranch = m.find() ? Integer.decode(m.group(1)) : appVersionCode;
+            appVersionWithBranch = m.find() ? Integer.parseInt(m.group(1)) : appVersionCode;
 
         } catch (PackageManager.NameNotFoundException e) {
             Logger log = LoggerFactory.getLogger(S.log.rssManager);
