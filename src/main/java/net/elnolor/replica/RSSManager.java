@@ -1582,7 +1582,7 @@ public class RSSManager
 
 			return (newMDate > lastMDate);
 		}
-		catch (ParseException e)
+		catch (ParseException | NumberFormatException e)
 		{
 			logger.debug("Error while parsing modification date", e);
 		}
