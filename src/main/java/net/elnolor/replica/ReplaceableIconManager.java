@@ -156,10 +156,10 @@ public class ReplaceableIconManager {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
 
-        if (metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
+        if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
             toolbarSuffix = "@3x";
             densityDpi = DisplayMetrics.DENSITY_XHIGH;
-        } else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
+        } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
             toolbarSuffix = "@2x";
             densityDpi =  DisplayMetrics.DENSITY_HIGH;
         } else {
