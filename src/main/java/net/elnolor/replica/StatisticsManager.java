@@ -227,7 +227,7 @@ public class StatisticsManager {
 
 		logger.debug("close " + eventId + "  consideringDuration " + updateDuration);
 
-		boolean duration = updateDuration(event);
+		boolean duration = eventId.startsWith(ContentType.audio) || updateDuration(event);
 
 		if (updateDuration && !duration) {
 			return;
