@@ -137,7 +137,7 @@ public class InterstitialModel2 {
         InterstitialModel2 model = new InterstitialModel2();
         int count = 1;
         int limit = -1;
-        int last = intervals.getLast();
+        int last = intervals.isEmpty() ? 0 : intervals.getLast();
 
         for (int i = 1; i < numberOfEntity - 1; i++) {
 
