@@ -50,6 +50,13 @@ public class SBreakingNews implements Parcelable {
         this.friendUrl = in.readString();
         this.commentsUrl = in.readString();
         this.isBodyEmpty = in.readByte() == 1;
+        int gallerySize = in.readInt();
+        for (int i = 0; i < gallerySize; i++) {
+            String first = in.readString();
+            String second = in.readString();
+            this.gallery.add(new Pair<String, String>(first, second));
+        }
+        this.hasBeenRead = in.readByte() == 1;
     }
 
     /**
@@ -75,6 +82,12 @@ public class SBreakingNews implements Parcelable {
         // The boolean travels as a single byte, 1 or 0, which the Parcel constructor compares with
         // 1.
         dest.writeByte(this.isBodyEmpty ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.gallery.size());
+        for (Pair<String, String> item : this.gallery) {
+            dest.writeString(item.first);
+            dest.writeString(item.second);
+        }
+        dest.writeByte(this.hasBeenRead ? (byte) 1 : (byte) 0);
     }
 
     @Override
