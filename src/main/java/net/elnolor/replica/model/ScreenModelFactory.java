@@ -364,7 +364,7 @@ public class ScreenModelFactory {
 				List<SPage> list = Arrays.asList(page, rightPage);
 				screenToPage.put(screenNumber, list);
 				
-				pageIndex++;
+				pageIndex += 2;
 				add(e0, e1);
 			}
 		}
