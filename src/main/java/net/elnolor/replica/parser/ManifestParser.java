@@ -237,15 +237,17 @@ public class ManifestParser {
                         issue.ads = ads;
                     }
 
-                    Element htmlInserts = getPlatformSpecificElement(section, "htmlInserts", platform);
-                    if (htmlInserts != null) {
-                        Element htmlInsertNode = XmlHelpers.FirstChildElement(htmlInserts, "htmlInsert");
-                        while (htmlInsertNode != null) {
-                            issue.htmlInserts.add(new SHtmlInsert(htmlInsertNode));
-                            htmlInsertNode = XmlHelpers.NextSiblingElement(htmlInsertNode, "htmlInsert");
-                        }
-                    }
                     elementSection = XmlHelpers.NextSiblingElement(elementSection, "section");
+                }
+
+                // Html inserts are read once from the issue element; each names its own section and page.
+                Element htmlInserts = getPlatformSpecificElement(section, "htmlInserts", platform);
+                if (htmlInserts != null) {
+                    Element htmlInsertNode = XmlHelpers.FirstChildElement(htmlInserts, "htmlInsert");
+                    while (htmlInsertNode != null) {
+                        issue.htmlInserts.add(new SHtmlInsert(htmlInsertNode));
+                        htmlInsertNode = XmlHelpers.NextSiblingElement(htmlInsertNode, "htmlInsert");
+                    }
                 }
 
                 // Puzzles and metadata come from the issue element, not from a section.
