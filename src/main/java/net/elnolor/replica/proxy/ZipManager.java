@@ -110,10 +110,13 @@ public class ZipManager {
         		FileOutputStream fos = new FileOutputStream(fullpath + ".tmp"); 
         		int n;
 
-        		while ((n = zipFile.read(buf, 0, BUFFER_CHUNK)) > -1)
-        			fos.write(buf, 0, n);
+        		try {
+        			while ((n = zipFile.read(buf, 0, BUFFER_CHUNK)) > -1)
+        				fos.write(buf, 0, n);
 
-        		fos.close();
+        		} finally {
+        			fos.close();
+        		}
         		
         		FileHelpers.rename(fullpath + ".tmp", fullpath);
         		
