@@ -541,7 +541,7 @@ public class IssueManagerService extends Service {
     }
 
     protected static int getId() {
-        return new Random(new Date().getTime()).nextInt();
+        return new Random().nextInt();
     }
 
     public PdfAdapter getPdfAdapter() {
@@ -649,7 +649,7 @@ public class IssueManagerService extends Service {
                         isInitialStickyBroadcast());
                 if (isConnectionAvailable()){
 
-                    if (PublicationsDbHelper.isEnableSwitchToAndroidUserId(IssueManagerService.this)) {
+                    if (PublicationsDbHelper.isEnableSwitchToAndroidUserId(IssueManagerService.this) || PublicationsDbHelper.isPropertySet(IssueManagerService.this, "SYNCHRONIZE_ONE_ACCOUNT_ANALYTICS_ID")) {
                         commands =new ArrayList<AbstractCommand>();
                         if (PublicationsDbHelper.isEnableSwitchToAndroidUserId(IssueManagerService.this)) {
                             commands.add(UpgradeCommand.create(1));
@@ -959,6 +959,8 @@ public class IssueManagerService extends Service {
                     fakeIssueKeys.add(issueKey);
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return fakeIssueKeys;
