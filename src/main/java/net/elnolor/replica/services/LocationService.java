@@ -93,6 +93,7 @@ public class LocationService extends IntentService {
 				final List<String> postalCodes = new ArrayList<String>() ;
 				final List<String> countryCodes = new ArrayList<String>() ;
 				
+				if ( null != addresses )
 				for ( Address adr: addresses ){
 					if ( null == adr ) continue ;
 					final String code = adr.getPostalCode() ;
