@@ -177,9 +177,12 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 // At track end, playback moves on only if a later READY item exists; after the
-                // last one the player stays completed.
+                // last one playback stops. An error that stop() raises on a reset player also
+                // lands here, and must not stop again.
                 if (playList.hasNext()) {
                     mMediaSession.getController().getTransportControls().skipToNext();
+                } else if (PlaybackStateCompat.STATE_PLAYING == mMediaSession.getController().getPlaybackState().getState()) {
+                    mMediaSession.getController().getTransportControls().stop();
                 }
             }
         });
@@ -335,6 +338,13 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 logger.debug("onPlay");
 
 
+                // After a stop the player is Idle, so the current item is loaded again first.
+                if (PlaybackStateCompat.STATE_STOPPED == mMediaSession.getController().getPlaybackState().getState()) {
+                    if (!playList.isEmpty()) onPlayFromMediaId(playList.get().getMediaId(), null);
+                    return;
+                }
+
+
                 // Playback never starts without audio focus; a refused request leaves state and
                 // notification untouched.
                 if (!requestAudioFocus()) return;
@@ -437,6 +447,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+                audioManager.abandonAudioFocus(onAudioFocusChangeListener);
+                isAudioFocusRequestGranted.set(false);
 
 
                 if (mils != 0) {
@@ -470,6 +482,11 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 if (!requestAudioFocus()) return;
 
 
+                // The previous track's span is logged with its own extras before the index moves.
+                if (mils != 0) {
+                    logPlayAudio(playList.get().getDescription().getExtras(), new Date().getTime() - mils);
+                    mils = 0;
+                }
                 MediaBrowserCompat.MediaItem mediaItem = playList.next();
 
 
@@ -522,8 +539,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     noisyReceiver.register();
 
 
-                    // A span still open from the previous track is logged with this item's extras,
-                    // and then a new span starts now.
+                    // The previous track's span was logged before the index moved, so a new span
+                    // starts now.
                     if (mils != 0) {
                         MediaBrowserCompat.MediaItem currMediaItem = mediaItem;
                         MediaDescriptionCompat currDesc = currMediaItem.getDescription();
@@ -560,6 +577,10 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 if (!requestAudioFocus()) return;
 
 
+                if (mils != 0) {
+                    logPlayAudio(playList.get().getDescription().getExtras(), new Date().getTime() - mils);
+                    mils = 0;
+                }
                 MediaBrowserCompat.MediaItem mediaItem = playList.previous();
 
 
@@ -659,8 +680,9 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     logger.debug("play id={}", mediaItem.getDescription().getMediaUri());
 
 
-                    // No stop or reset comes first, so the player must already be Idle here, as it
-                    // is after stopPlaying() or on a fresh instance.
+                    // reset() first returns the player to Idle, the only state in which
+                    // setDataSource() is accepted.
+                    mediaPlayer.reset();
                     mediaPlayer.setDataSource(MediaPlayerService.this, mediaItem.getDescription().getMediaUri());
                     mediaPlayer.prepare();
                     mediaPlayer.start();
@@ -748,6 +770,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
 
                         stopForeground(true);
+                        isForeground.set(false);
                     }
                     final IssueKey key = extras.getParcelable(MediaPlayerService.EXTRA_ISSUE_KEY);
                     if (key != null) {
@@ -1203,9 +1226,11 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             result.sendResult(null);
         } else {
             // While the list is empty, the result is detached and parked in asyncResult until a
-            // load or the task below sends it. Only one parked result is kept.
+            // load or the task below sends it. Only one parked result is kept; one it replaces is
+            // sent by the task below.
             if (playList.isEmpty()) {
                 result.detach();
+                final Result<List<MediaBrowserCompat.MediaItem>> replaced = asyncResult;
                 asyncResult = result;
 
 
@@ -1217,6 +1242,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
+                        if (replaced != null) replaced.sendResult(playList.getMediaItems());
                         if (asyncResult != null) {
                             asyncResult.sendResult(playList.getMediaItems());
                             asyncResult = null;
@@ -1237,6 +1263,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         if (mediaPlayer != null) mediaPlayer.release();
+        if (mMediaSession != null) mMediaSession.release();
+        audioManager.abandonAudioFocus(onAudioFocusChangeListener);
 
         handlerThread.quit();
 
