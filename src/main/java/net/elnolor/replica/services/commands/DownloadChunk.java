@@ -80,9 +80,9 @@ public class DownloadChunk extends AbstractCommand {
 
 			String preview800Path = fileStructure.getIssuePagePreviewPath800(chunk.path);
 			String preview128Path = fileStructure.getIssuePagePreviewPath128(chunk.path);
-			// A build is queued only when both previews are missing. BuildPage itself returns
-			// early when both exist.
-			if (!FileHelpers.exists(preview800Path) && !FileHelpers.exists(preview128Path)) {
+			// A build is queued only for page chunks and only when both previews are missing.
+			// BuildPage itself returns early when both exist.
+			if ("page".equals(chunk.type) && !FileHelpers.exists(preview800Path) && !FileHelpers.exists(preview128Path)) {
 				service.runAsync(BuildPage.create(issueKey, chunk.path, chunk.spreadMode, order),
  service.buildPageMng);
 			}
