@@ -153,7 +153,7 @@ public class LoadIssueIntoService extends AbstractCommand {
                     }
                 } catch (Exception e) {
                     logger.warn("Url " + issue.chunkUrl + " is broken", e);
-                    return;
+                    urls = new HashMap<String, String>();
                 }
 			}
 
