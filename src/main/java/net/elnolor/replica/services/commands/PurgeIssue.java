@@ -180,6 +180,9 @@ public class PurgeIssue extends AbstractCommand {
                 }
             };
             File[] files = new File(fileStructure.folderTemp()).listFiles(filter);
+            if (files == null) {
+                files = new File[0];
+            }
             for (File file : files) {
                 FileHelpers.deleteFile(file);
             }
