@@ -151,6 +151,14 @@ public class ActivitySudoku extends Activity
         if (v != null) v.SizeChanged(this);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(CS_SUDOKU_URL, sFilePath);
+        outState.putString(CS_SAVE_PATH_, sSavePath);
+    }
+
     protected void onSaveMenu()
     {
         {
@@ -167,10 +175,11 @@ public class ActivitySudoku extends Activity
             
             String sSave = getSaveFilePath();
             logger.debug("sSave: "+sSave);
+            FileWriter fw = null;
             try
             {
                 // Overwrite any previous save
-                FileWriter fw = new FileWriter( sSave, false );
+                fw = new FileWriter( sSave, false );
 
                 // Format read back by CStorage.getStorage: <sz>N</sz> then N*N answer chars row by
                 // row in <resolved>, e.g. 81 chars for size 9.
@@ -199,6 +208,13 @@ public class ActivitySudoku extends Activity
             catch( Exception ex )
             {
                 logger.error("saving error", ex);
+            }
+            finally
+            {
+                if (fw != null)
+                {
+                    try { fw.close(); } catch( Exception e ) { logger.error("closing error", e); }
+                }
             }
             return;
         }
