@@ -1036,7 +1036,7 @@ public class PuzzleView extends View {
                 // reset here.
                 if( 0 == keyBoardPos[0].x && 0 == keyBoardPos[0].y ) {
                     params.leftMargin = (int)startX;
-                    params.topMargin = w - hKeyBoard;
+                    params.topMargin = h - hKeyBoard;
                 } else {
                     params.leftMargin = (int) keyBoardPos[0].x;
                     params.topMargin = (int) keyBoardPos[0].y;
