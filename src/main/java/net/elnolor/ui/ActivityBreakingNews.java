@@ -108,6 +108,7 @@ public class ActivityBreakingNews extends AbstractActivity
     }
 
     protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         addToBundle(bundle, news, position, issueKey);
         bundle.putInt(FRONT_INDEX, frontIndex);
     }
