@@ -36,6 +36,21 @@ public class ActivityBrightCoveVideo extends AbstractActivity {
 	private static final boolean debug = false;
     private ProgressDialog progressDialog;
     protected AudioManager audioManager;
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener()
+    {
+        public void onAudioFocusChange(int focusChange)
+        {
+            switch (focusChange)
+            {
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS:
+                    if (videoView.isPlaying())
+                        videoView.pause();
+                    break;
+            }
+        }
+    };
     private static String PARAMETER_URI = "ActivityBrightCoveVideo.url";
     private static String STORY_ID = "STORY_ID";
 	
@@ -79,6 +94,7 @@ public class ActivityBrightCoveVideo extends AbstractActivity {
 		if(userToken == null || userToken.isEmpty()) userToken = PROPERTY.BRIGHTCOVE_USER_TOKEN.get(this);
 		// With no token from either source the activity ends before any catalog request is made.
 		if(userToken.isEmpty()) {
+			progressDialog.dismiss();
 			finish();
 			return;
 		}
@@ -119,21 +135,7 @@ public class ActivityBrightCoveVideo extends AbstractActivity {
 			public void processEvent(Event event) {
                 // Focus is requested on every play event. Any focus loss, even a duckable one,
                 // pauses playback rather than lowering the volume.
-                int audioFocusRequestResult = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener()
-                    {
-                        public void onAudioFocusChange(int focusChange)
-                        {
-                            switch (focusChange)
-                            {
-                                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                                case AudioManager.AUDIOFOCUS_LOSS:
-                                    if (videoView.isPlaying())
-                                        videoView.pause();
-                                    break;
-                            }
-                        }
-                    },
+                int audioFocusRequestResult = audioManager.requestAudioFocus(audioFocusListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
 
@@ -155,6 +157,13 @@ public class ActivityBrightCoveVideo extends AbstractActivity {
 			}
 		});
 
+		videoView.getEventEmitter().on("pause", new EventListener() {
+			@Override
+			public void processEvent(Event event) {
+				audioManager.abandonAudioFocus(audioFocusListener);
+			}
+		});
+
 		MediaController mediaController = new MediaController(this);
 		mediaController.setMediaPlayer(videoView);
 		mediaController.setAnchorView(videoView);
@@ -172,6 +181,7 @@ public class ActivityBrightCoveVideo extends AbstractActivity {
 	protected void onPause(){
 		// Paused before super.onPause, which closes the statistic event.
 		videoView.pause();
+		audioManager.abandonAudioFocus(audioFocusListener);
 		super.onPause();
 	}
 	
