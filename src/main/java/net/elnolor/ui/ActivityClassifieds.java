@@ -34,6 +34,7 @@ public class ActivityClassifieds extends AbstractActivity
 	CwGridAdapterClassifieds mAdapter;
 	private PublicationManager pubMng = null;
 	private Handler handler = new HandlerImpl();
+	private boolean bDestroyed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -69,6 +70,8 @@ public class ActivityClassifieds extends AbstractActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		bDestroyed = true;
+		ProgressDelete();
 		setResult(RESULT_OK);
 	}
 
@@ -102,6 +105,10 @@ public class ActivityClassifieds extends AbstractActivity
 	{
 		// index is the grid position. A category whose count is 0 shows a toast instead of opening
 		// its ads.
+		if(pubMng.getClassifiedAdsCategory(index) == null)
+		{
+			return;
+		}
 		if(pubMng.getClassifiedAdsCategory(index).count != 0)
 		{
 			// Open the ads of the selected category
@@ -149,7 +156,7 @@ public class ActivityClassifieds extends AbstractActivity
 	{
 		if(dlgProgress != null)
 		{
-			dlgProgress.hide();
+			dlgProgress.dismiss();
 			// The reference is cleared so that the next ProgressCreate() builds a fresh dialog.
 			dlgProgress = null;
 		}
@@ -163,6 +170,8 @@ public class ActivityClassifieds extends AbstractActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if(bDestroyed)
+				return;
 			boolean bIsSuccess = msg.arg1 == 1;
 			boolean bIsProgress = msg.arg1 == 2;
 			int nCode = msg.arg2;
