@@ -37,6 +37,7 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 	private Handler handler = new HandlerImpl();
 	protected static final String TAG = "DownloadClassifiedAds";
 	private ProgressDialog dlgProgress = null;
+	private boolean bDestroyed = false;
 	/**
 	 * Request code used when opening a single ad.
 	 */
@@ -103,12 +104,15 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		bDestroyed = true;
+		ProgressDelete();
 		setResult(RESULT_OK);
 	}
 
 	void onInit(int iCatPos) {
 		numberOfCats = pubMng.getClassifiedAdsCategoriesCount();
 		arrAds = null; // it hides grid
+		mAdapter.notifyDataSetChanged();
 
 		iCatPosition = iCatPos;
 		net.elnolor.replica.model.ClassifiedAdCategory cat = pubMng.getClassifiedAdsCategory(iCatPos);
@@ -199,7 +203,7 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 
 	void ProgressDelete() {
 		if(dlgProgress != null){
-			dlgProgress.hide();
+			dlgProgress.dismiss();
 			dlgProgress = null;
 		}
 	}
@@ -267,6 +271,8 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 	private class HandlerImpl extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
+			if(bDestroyed)
+				return;
 			// arg1 holds the status: 1 is complete, 2 is in progress, and anything else counts as
 			// failure for the list download. arg2 holds the error code.
 			boolean bComplete      = (msg.arg1 == 1) ? true : false;
@@ -290,6 +296,8 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 						// On completion obj carries the category name, which is also the key into
 						// the parsed map.
 						String category = (String)msg.obj;
+						if(!category.equals(strCat))
+							break;
 						arrAds = pubMng.parseClassifiedAds(category).get(category);
 						int adsCount = arrAds != null ? arrAds.size() : 0;
 						// Every image of every ad is queued, not only the first one the grid
