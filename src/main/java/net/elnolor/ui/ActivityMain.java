@@ -798,7 +798,8 @@ public class ActivityMain extends AbstractActivity2 {
 
         int startConsent =
                 startConsentDate < -1 ? -1 : startConsentDate == -1 ? 0 : 1;
-        statMgr.mixpanelAPIPrivacyOptedOut(false);
+        statMgr.mixpanelAPIPrivacyOptedOut(startConsent != 1
+                || !"1".equals(preferences.getString("CONSENT_PERFORMANCE", "0")));
 
         handler.enable();
     }
