@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,6 +66,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
 	TextView labelNoTracks;
 	protected MediaBrowserCompat mediaBrowser;
 	protected MediaControllerCompat mediaController;
+	private MediaControllerCompat.Callback controllerCallback;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -153,6 +155,9 @@ public class ActivityMediaPlayer extends AbstractActivity {
 	protected void onStop() {
 		super.onStop();
         logger.debug("onStop");
+		if (mediaController != null && controllerCallback != null) {
+			mediaController.unregisterCallback(controllerCallback);
+		}
 		mediaBrowser.disconnect();
 	}
 
@@ -174,7 +179,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
 			MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
 			try {
                 mediaController = new MediaControllerCompat(ActivityMediaPlayer.this, token);
-                mediaController.registerCallback(new MediaControllerCompat.Callback() {
+                mediaController.registerCallback(controllerCallback = new MediaControllerCompat.Callback() {
 					// Starts at -1, which matches no playback state, so the first PLAYING always
 					// refreshes. Later PLAYING updates, such as position changes, are skipped,
 					// while PAUSED and STOPPED refresh every time.
@@ -353,18 +358,16 @@ public class ActivityMediaPlayer extends AbstractActivity {
 				TextView textView = (TextView) view.findViewById(R.id.textView);
 				textView.setText(group.name);
 				if (Group.Type.DIVIDER.equals(group.type)) {
-					// Colours are set only when the recycled view's tag shows another type, and
-					// the tag is updated to match.
-					if (!Group.Type.DIVIDER.equals(view.getTag())) {
-						if (group.online) {
-							view.setBackgroundColor(context.getResources().getColor(R.color.orange_ios));
-							textView.setTextColor(context.getResources().getColor(android.R.color.white));
-						} else {
-							view.setBackgroundColor(context.getResources().getColor(android.R.color.white));
-							textView.setTextColor(context.getResources().getColor(android.R.color.black));
-						}
-						view.setTag(Group.Type.DIVIDER);
+					// Colours are set on every bind, since the recycled view may have been an
+					// online or offline divider, and the tag is updated to match.
+					if (group.online) {
+						view.setBackgroundColor(context.getResources().getColor(R.color.orange_ios));
+						textView.setTextColor(context.getResources().getColor(android.R.color.white));
+					} else {
+						view.setBackgroundColor(context.getResources().getColor(android.R.color.white));
+						textView.setTextColor(context.getResources().getColor(android.R.color.black));
 					}
+					view.setTag(Group.Type.DIVIDER);
 				} else {
 					if (Group.Type.DIVIDER.equals(view.getTag())) {
 						view.setBackgroundColor(context.getResources().getColor(R.color.blue));
@@ -462,7 +465,11 @@ public class ActivityMediaPlayer extends AbstractActivity {
 					extras.putBoolean("READY", true);
 					if (isCurrentTrack(item.getMediaId())) {
 						layout.setBackgroundColor(context.getResources().getColor(R.color.grey_light2));
-						imageState.setImageDrawable(pause);
+						if (playList.getState().state != PlaybackStateCompat.STATE_PAUSED) {
+							imageState.setImageDrawable(pause);
+						} else {
+							imageState.setImageDrawable(play);
+						}
 					} else {
 						layout.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 						imageState.setImageDrawable(play);
@@ -522,7 +529,12 @@ public class ActivityMediaPlayer extends AbstractActivity {
 							if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 								try {
 									URL url = new URL(uri.toString());
-									bitmap = BitmapFactory.decodeStream(url.openStream());
+									InputStream in = url.openStream();
+									try {
+										bitmap = BitmapFactory.decodeStream(in);
+									} finally {
+										in.close();
+									}
 								} catch (IOException e) {
 									logger.warn("Can't decode preview " + uri.getPath());
 								}
