@@ -34,6 +34,15 @@ public class ActivityPreferences extends Activity implements SettingsFragment.Se
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStopZoneChanging(boolean success, String error) {
         if (progressDialog != null) {
             progressDialog.dismiss();
