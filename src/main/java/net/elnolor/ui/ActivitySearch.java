@@ -156,11 +156,12 @@ public class ActivitySearch extends AbstractActivity implements View.OnClickList
 			int storyIndex = (Integer) v.getTag();
 			StorySearchResult.Item item = items.GetItem(storyIndex);
 
-			boolean isHtml = publicationManager.getIssue(currentIssueKey).htmlStory;
+			IssueKey itemIssueKey = item.pageKey.getIssueKey();
+			boolean isHtml = publicationManager.getIssue(itemIssueKey).htmlStory;
 			if (isHtml)
-				ActivityHtmlStory.start(this, storyIndex, item, currentIssueKey, items);
+				ActivityHtmlStory.start(this, storyIndex, item, itemIssueKey, items);
 			else
-				ActivityStory.start(this, storyIndex, item, currentIssueKey, items);
+				ActivityStory.start(this, storyIndex, item, itemIssueKey, items);
 		}
 	}
 
