@@ -168,6 +168,7 @@ public class ActivitySelectIssue extends AbstractActivity {
             List<SelectIssueElement> res = new ArrayList<SelectIssueElement>(elements.size());
             boolean filter_on = false;
             Calendar issCal = GregorianCalendar.getInstance();
+            issCal.set(Calendar.DAY_OF_MONTH, 1);
             // Example: year set and month 2 (Calendar months are zero-based, so March) keeps only
             // issues dated in March of that year. A month set without a year has no effect here.
             if (year != -1) {
@@ -248,6 +249,9 @@ public class ActivitySelectIssue extends AbstractActivity {
             }
             else {
                 
+                ImageView issuePreviewImage = (ImageView)convertView.findViewById(R.id.issuePreviewImage);
+                issuePreviewImage.setTag(null);
+                issuePreviewImage.setImageDrawable(null);
                 // Requested on every bind while the 128 preview file is missing. When a reply
                 // arrives, the handler redraws the grid.
                 issueMng.run( DownloadIssuePreview.create(item.issueKey, pubMng.getIssuePreviewUrl(item.issueKey)));
@@ -827,6 +831,20 @@ public class ActivitySelectIssue extends AbstractActivity {
             .setTitle(R.string.confirm_deletion)
             .setIcon( R.drawable.ic_menu_tick )
             .setCancelable(true)
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+
+                    postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            cancelDelete();
+                        }
+                    });
+                }
+            })
             .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 // Cancelling clears every check mark and leaves delete mode. It runs after the
                 // dialog callback returns.
@@ -848,7 +866,7 @@ public class ActivitySelectIssue extends AbstractActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     
-                    dialog.cancel();
+                    dialog.dismiss();
                     
                     // The checked keys are collected when OK is pressed, not when the dialog is
                     // opened.
@@ -877,6 +895,7 @@ public class ActivitySelectIssue extends AbstractActivity {
             parcel.writeTypedList(keys);
             parcel.setDataPosition(0);
             parcel.readTypedList(this.keys, IssueKey.CREATOR);
+            parcel.recycle();
         }
         
         TaskDeleteIssue( IssueKey key ) {
