@@ -193,6 +193,7 @@ public class ActivityStory extends AbstractActivity {
 		// These keys must match the ones init reads back.
 		outState.putParcelable("ISSUE_KEY", issueKey);
 		outState.putBoolean("SEARCH", bSearch);
+		outState.putString(PARAM_STORY_ID, getIntent().getStringExtra(PARAM_STORY_ID));
 		outState.putInt(FONT_SIZE_INDEX, fontSizeIndex);
 		if (searchStoryItems != null) {
 			searchStoryItems.saveToBundle(outState);
