@@ -31,6 +31,8 @@ public class ActivityWebAbout extends ActivityWebBase {
     public static final String CONTENT_TYPE_HELP = "help";
     public static final String CONTENT_TYPE_STORY_ABOUT = "story";
     private static final String CONTENT_TYPE_PARAM = "CONTENT_TYPE_PARAM";
+    private static final String DOWNLOAD_PENDING_PARAM = "DOWNLOAD_PENDING_PARAM";
+    private boolean downloadPending = false;
     private Handler handler = null;
     private String contentType;
 
@@ -48,13 +50,21 @@ public class ActivityWebAbout extends ActivityWebBase {
         init(savedInstanceState == null ? intent.getExtras() : savedInstanceState);
         logger.info("creating web about, contentType=" + contentType);
 
-        // After recreation the file is only reloaded. No download starts, no script object is
-        // added and the preference is left alone.
-        if (savedInstanceState != null){
+        // After recreation the script object is added again and the file is only reloaded, unless
+        // a download was still running. The preference is left alone.
+        if (savedInstanceState != null && !savedInstanceState.getBoolean(DOWNLOAD_PENDING_PARAM)){
+            if (CONTENT_TYPE_WELCOME.equals(contentType)) {
+                webView.addJavascriptInterface(new ScriptArg(), "ireader");
+            } else if (CONTENT_TYPE_CAN_RUN.equals(contentType)) {
+                webView.addJavascriptInterface(new CanRunArg(), "ireader");
+            } else if (!CONTENT_TYPE_HELP.equals(contentType) && !CONTENT_TYPE_STORY_ABOUT.equals(contentType)) {
+                webView.addJavascriptInterface(new PuzzleScriptArg(), "ireader");
+            }
             loadFile();
         } else {
             // Showing the welcome or canRun screen clears this flag.
-            if (CONTENT_TYPE_WELCOME.equals(contentType) || CONTENT_TYPE_CAN_RUN.equals(contentType)) {
+            if (savedInstanceState == null
+              && (CONTENT_TYPE_WELCOME.equals(contentType) || CONTENT_TYPE_CAN_RUN.equals(contentType))) {
                 preferences.edit()
                   .putBoolean("RUN_WELCOME_OR_CAN_RUN_SCREEN", false)
                   .commit();
@@ -63,13 +73,16 @@ public class ActivityWebAbout extends ActivityWebBase {
             RSSManager mngr = RSSManager.getInstance(getApplicationContext());
             if (CONTENT_TYPE_HELP.equals(contentType)) {
                 setTitle(getString(R.string.about));
+                downloadPending = true;
                 mngr.downloadAppAbout(handler);
             } else if (CONTENT_TYPE_STORY_ABOUT.equals(contentType)) {
                 setTitle(getString(R.string.about));
+                downloadPending = true;
                 mngr.downloadStoryAbout(handler);
             } else if (CONTENT_TYPE_WELCOME.equals(contentType)) {
                 webView.addJavascriptInterface(new ScriptArg(), "ireader");
                 setTitle("Wellcome !");
+                downloadPending = true;
                 mngr.downloadNotificationImage(handler);
             } else if (CONTENT_TYPE_CAN_RUN.equals(contentType)) {
                 webView.addJavascriptInterface(new CanRunArg(), "ireader");
@@ -104,8 +117,11 @@ public class ActivityWebAbout extends ActivityWebBase {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only the content type is kept; init rebuilds the file name from it.
+        super.onSaveInstanceState(outState);
+        // The content type and whether a download is still running are kept; init rebuilds the
+        // file name from the content type.
         outState.putString(CONTENT_TYPE_PARAM, contentType);
+        outState.putBoolean(DOWNLOAD_PENDING_PARAM, downloadPending);
     }
 
     @Override
@@ -151,6 +167,7 @@ public class ActivityWebAbout extends ActivityWebBase {
                 case 20:
                 case 21:
                 case 22:
+                    downloadPending = false;
                     if (success) {
                         loadFile();
                     } else {
