@@ -156,6 +156,7 @@ public class ActivityWebBrowser extends AbstractActivity {
 
     static class WebChromeClientHTML5VideoImpl extends WebChromeClientHTML5Video {
         ActionBar bar;
+        private boolean barWasShowing;
 
         WebChromeClientHTML5VideoImpl(Context context, ActionBar bar, WebView webView, ViewGroup webViewContainer) {
             super(context, webView, webViewContainer);
@@ -165,13 +166,16 @@ public class ActivityWebBrowser extends AbstractActivity {
         @Override
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             super.onShowCustomView(view, callback);
+            barWasShowing = bar.isShowing();
             bar.hide();
         }
 
         @Override
         public void onHideCustomView() {
             super.onHideCustomView();
-            bar.show();
+            if (barWasShowing) {
+                bar.show();
+            }
         }
     }
 
