@@ -49,6 +49,7 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
         if (previewCache == null) {
             return;
         }
+        imageView.setTag(previewPath);
         final Bitmap previewImage = previewCache.get(previewPath);
         if (previewImage != null) {
             imageView.setImageBitmap(previewImage);
@@ -63,7 +64,9 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
 
                 @Override
                 protected void onPostExecute(final Bitmap previewImage) {
-                    imageView.setImageBitmap(previewImage);
+                    if (previewPath.equals(imageView.getTag())) {
+                        imageView.setImageBitmap(previewImage);
+                    }
                     // The cache is checked again because another task for the same path may have
                     // stored a bitmap first, or clearCache may have dropped the cache meanwhile. A
                     // failed decode is never cached, so it is retried on the next request.
