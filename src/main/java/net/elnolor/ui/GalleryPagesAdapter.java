@@ -110,9 +110,13 @@ class GalleryPagesAdapter extends CachedBaseAdapter {
             contentView.findViewById(R.id.page_preview_progress_bar).setVisibility(FileHelpers.exists(previewPath) ? View.GONE : View.VISIBLE);
         } else if ("htmlInsert".equals(entity.type)) {
             previewPath = entity.previewPath;
+            contentView.findViewById(R.id.page_preview_progress_bar).setVisibility(View.GONE);
         }
         if (FileHelpers.exists(previewPath)) {
             loadPreview(previewImageView, previewPath);
+        } else {
+            previewImageView.setTag(null);
+            previewImageView.setImageDrawable(null);
         }
         return contentView;
     }
