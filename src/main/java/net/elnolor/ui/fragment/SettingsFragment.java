@@ -167,7 +167,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			switch (msg.what) {
 			case 26:
 				fragment.pubMng.loadOfflinePublicationsData();
-				fragment.listener.onStopZoneChanging(true, null);
+				if (fragment.listener!=null) fragment.listener.onStopZoneChanging(true, null);
 				if (debug) fragment.printIssuePreviewUrls();
 				break;
 			case 2:
@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					purgeIssuesAsync();
 				}
 				else {
-					fragment.listener.onStopZoneChanging(false, "Please, check your internet connection");
+					if (fragment.listener!=null) fragment.listener.onStopZoneChanging(false, "Please, check your internet connection");
 				}
 				break;
 			}
@@ -236,7 +236,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				@Override
 				protected void onPostExecute(Boolean result) {
 					if (result.booleanValue()) {
-						fragment.listener.onStopZoneChanging(true, null);
+						if (fragment.listener!=null) fragment.listener.onStopZoneChanging(true, null);
 					}
 				}
 			}.execute();
