@@ -61,7 +61,9 @@ public class BreakingNewsPagerAdapter extends PagerAdapter {
 		final TextView textView  = (TextView) view.findViewById(R.id.textTitle);
         textView.setTextSize(captionTextSize);
 		WebView webView = U.applyDefaultSettings((WebView) view.findViewById(R.id.act_webview));
-        webView.getSettings().setTextSize(bodyTextSize);
+        if (bodyTextSize != null) {
+            webView.getSettings().setTextSize(bodyTextSize);
+        }
         webView.setVerticalScrollBarEnabled(true);
         webView.setWebChromeClient(new WebChromeClientImpl((ProgressBar) view.findViewById(R.id.progressBar)));  //$NON-NLS-1$
         webView.setWebViewClient(new DefaultWebViewClient(false, null));
