@@ -132,7 +132,10 @@ public class PageViewAdapter extends PagerAdapter {
 
         // For these screens no view is added and no item is tracked.
         if (screen.isLeftAbsent()) {
-            return null;
+            PageViewItem absentItem = new PageViewItem();
+            absentItem.screen = screen;
+            absentItem.position = position;
+            return absentItem;
         }
 
         if (screen.isLeftPage()) { // may be 1 or 2 pages at one screen
@@ -285,7 +288,8 @@ public class PageViewAdapter extends PagerAdapter {
         	 pagesViewGroup.clearScaledBitmap();
         }
 
-        container.removeView(item.view);
+        if (item.view != null)
+            container.removeView(item.view);
 
         pageViewItems.remove(item);
     }
