@@ -51,13 +51,13 @@ public class PagesCache extends ConcurrentHashMap<PageKey, PageBitmap> {
      * remove(Object) keeps plain map behaviour and does not clear the bitmap.
      */
     public PageBitmap remove(PageKey key) {
-        PageBitmap page=get(key);
+        PageBitmap page=super.remove(key);
         if(page==null){
             return null;
         }
         logger.debug("removed page "+key);
         page.clear();
-        return super.remove(key);
+        return page;
     }
 
     @Override
