@@ -95,12 +95,13 @@ public class PagesViewGroup extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // moving is true from down to up. Up also invalidates children so they redraw once
-        // movement stops.
+        // moving is true from down to up or cancel. Up or cancel also invalidates children so
+        // they redraw once movement stops.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
             moving=true;
 
-        if (event.getActionMasked() == MotionEvent.ACTION_UP){
+        if (event.getActionMasked() == MotionEvent.ACTION_UP
+                || event.getActionMasked() == MotionEvent.ACTION_CANCEL){
             moving=false;
             for(int i=0;i<getChildCount();i++)
                 getChildAt(i).invalidate();
