@@ -125,9 +125,9 @@ class PdfAdapterFoxit extends PdfAdapter {
 			}
 			logger.info("bitmap crated " + bitmap.getByteCount());
 		} catch (PDFException e) {
-			// On a load or render failure this returns null if no bitmap was made yet, otherwise a
-			// partly drawn one.
+			// On a load or render failure this returns null.
 			logger.error("Load pdf error", e);
+			bitmap = null;
 		} finally {
 			if(renderer != null){
 				renderer.delete();
@@ -176,6 +176,7 @@ class PdfAdapterFoxit extends PdfAdapter {
 			logger.info("bitmap crated " + bitmap.getByteCount());
 		} catch (PDFException e) {
 			logger.error("Load pdf error", e);
+			bitmap = null;
 		} finally {
 			if(renderer != null){
 				renderer.delete();
