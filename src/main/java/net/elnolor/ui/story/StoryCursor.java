@@ -305,7 +305,7 @@ public class StoryCursor {
     }
 
     public boolean hasItem(int posistion) {
-        return pairPageEntity.size() >= posistion - 1 && pairPageEntity.size() != 0;
+        return pairPageEntity.size() > posistion && pairPageEntity.size() != 0;
     }
 
     public SPage getCurrentPage() {
