@@ -186,6 +186,7 @@ public class StoryPagerAdapter extends PagerAdapter {
             ViewPager gallery = (ViewPager) v.getTag(R.id.story_pager_gallery);
             TextView title = (TextView) v.getTag(R.id.story_pager_headline);
             WebView body = (WebView) v.getTag(R.id.story_pager_body);
+            WebView breakout = (WebView) v.getTag(R.id.story_pager_breakout);
 
             if (gallery != null) {
                 StoryGalleryViewPagerAdapter g = (StoryGalleryViewPagerAdapter) gallery.getAdapter();
@@ -198,6 +199,9 @@ public class StoryPagerAdapter extends PagerAdapter {
 
             if (body != null) {
                 body.getSettings().setTextSize(textSize);
+            }
+            if (breakout != null) {
+                breakout.getSettings().setTextSize(textSize);
             }
         }
     }
@@ -337,6 +341,7 @@ public class StoryPagerAdapter extends PagerAdapter {
         gallery.setAdapter(new StoryGalleryViewPagerAdapter(context, pagerItem.story.getDefaultGallery(),
                 blocksXml, pagerItem.issueKey, pagerItem.sectionName,
                 galleryCaptionTextSize));
+        gallery.setCurrentItem(pagerItem.galleryPosition, false);
         // A confirmed single tap waits for the double-tap timeout, so double taps do not report a
         // tap to the event.
         final GestureDetector galleryGestureDetector = new GestureDetector(context,
