@@ -159,8 +159,8 @@ public class TBlockXml {
 
         if (TextUtils.isEmpty(fontFamily))
             return null;
-        fontTypeface = Typeface.create(fontFamily, Typeface.NORMAL);
-        return fontTypeface;
+        fontFamilyTypeface = Typeface.create(fontFamily, Typeface.NORMAL);
+        return fontFamilyTypeface;
     }
 
     private void applyColorBG(View v) {
@@ -214,6 +214,7 @@ public class TBlockXml {
                 break;
             case blockAlpha:
                 applyAlpha(v);
+                break;
             case padding:
                 applyPadding(v);
                 break;
