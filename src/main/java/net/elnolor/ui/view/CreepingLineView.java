@@ -57,7 +57,7 @@ public class CreepingLineView extends AdapterView<ListAdapter> {
 						// The tapped child's adapter position comes from the parallel queue,
 						// because child order differs from adapter order once the list wraps.
 						mNextSelectedPosition = mRightViewIndexQueue.get(i);
-						mOnItemClicked.onItemClick(CreepingLineView.this, child, i, mAdapter.getItemId(i));
+						mOnItemClicked.onItemClick(CreepingLineView.this, child, mNextSelectedPosition, mAdapter.getItemId(mNextSelectedPosition));
 						return true;
 					}
 					break;
@@ -84,8 +84,8 @@ public class CreepingLineView extends AdapterView<ListAdapter> {
 	}
 
 	/**
-	 * Also called by reset(). It replaces the handler, gesture detector, position queue and
-	 * observer, and zeroes the scroll state.
+	 * Also called by reset(). It replaces the handler, gesture detector and position queue,
+	 * creates the observer once, and zeroes the scroll state.
 	 */
 	private synchronized void initView() {
 		mRightViewIndex = 0;
@@ -97,7 +97,7 @@ public class CreepingLineView extends AdapterView<ListAdapter> {
 		mHandler = new HandlerImpl(this);
 		mRightViewIndexQueue = new LinkedList<Integer>();
 
-		observer = new DataSetObserver() {
+		if (observer == null) observer = new DataSetObserver() {
 
 			@Override
 			public void onInvalidated() {
@@ -182,7 +182,7 @@ public class CreepingLineView extends AdapterView<ListAdapter> {
 		// On a size or data change the content restarts at the right coordinate, so the first item
 		// enters from the right edge.
 		if (isChanged || mDataChanged) {
-			mDisplayOffset = i3;
+			mDisplayOffset = i3 - i1;
 			mDataChanged = false;
 		}
 
@@ -303,7 +303,7 @@ public class CreepingLineView extends AdapterView<ListAdapter> {
 		// Appends items until the right edge passes the view width after the pending shift, so the
 		// loop ends only if items have positive width. The index wraps: with 3 items the order is
 		// 0,1,2,0,1,...
-		while (rightEdge + dx < getWidth()) {
+		while (rightEdge + dx < getWidth() && mAdapter.getCount() > 0) {
 			View newRightChild = mAdapter.getView(mRightViewIndex, mRemovedViewQueue.poll(), this);
 			mRightViewIndexQueue.offer(mRightViewIndex);
 			addAndMeasureChild(newRightChild, -1);
@@ -322,7 +322,7 @@ public class CreepingLineView extends AdapterView<ListAdapter> {
 		// A child leaves once its right edge would reach 0 after the shift. Its width is added to
 		// mDisplayOffset so the remaining children keep their place.
 		while (child != null && child.getRight() + dx <= 0) {
-			mDisplayOffset += child.getMeasuredWidth();
+			mDisplayOffset += child.getMeasuredWidth() + child.getPaddingRight();
 			mRemovedViewQueue.offer(child);
 			removeViewInLayout(child);
 			child = getChildAt(0);
