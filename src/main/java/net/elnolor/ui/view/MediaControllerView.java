@@ -44,6 +44,7 @@ public class MediaControllerView extends FrameLayout {
 	private static final int SHOW_PROGRESS_DELAY = 100;
 	private boolean showing = true;
 	private MediaControllerCompat control;
+	private MediaControllerCompat.Callback controlCallback;
 	private ImageButton pauseButton;
 	private ImageButton nextButton;
 	private ImageButton prevButton;
@@ -87,6 +88,9 @@ public class MediaControllerView extends FrameLayout {
 				}
 				MediaControllerCompat c = control;
 				PlaybackStateCompat stateObj = c.getPlaybackState();
+				if (stateObj == null) {
+					return;
+				}
 				int state = stateObj.getState();
 				MediaControllerCompat.TransportControls controlsC = c.getTransportControls();
 				// Only paused or stopped sessions start playing and only playing ones pause; any
@@ -106,6 +110,9 @@ public class MediaControllerView extends FrameLayout {
 		nextButton = (ImageButton)v.findViewById(R.id.next);
 		nextButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (control == null) {
+					return;
+				}
 				MediaControllerCompat.TransportControls controlsC = control.getTransportControls();
 				controlsC.skipToNext();
 			}
@@ -114,6 +121,9 @@ public class MediaControllerView extends FrameLayout {
 		prevButton = (ImageButton)v.findViewById(R.id.prev);
 		prevButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (control == null) {
+					return;
+				}
 				MediaControllerCompat.TransportControls controlsC = control.getTransportControls();
 				controlsC.skipToPrevious();
 			}
@@ -130,7 +140,7 @@ public class MediaControllerView extends FrameLayout {
 			}
 
 			public void onProgressChanged(SeekBar bar, int progressPosition, boolean fromuser) {
-				if (!fromuser) {
+				if (!fromuser || control == null) {
 					return;
 				}
 				PlaybackStateCompat playbackState = control.getPlaybackState();
@@ -210,8 +220,10 @@ public class MediaControllerView extends FrameLayout {
 	 * state.
 	 */
 	public void setMediaPlayerViewControl(MediaControllerCompat controlC) {
+		if (control != null)
+			control.unregisterCallback(controlCallback);
 		control = controlC;
-		control.registerCallback(new MediaControllerCompat.Callback() {
+		control.registerCallback(controlCallback = new MediaControllerCompat.Callback() {
 
 			int previousSate = -1;
 
@@ -242,7 +254,7 @@ public class MediaControllerView extends FrameLayout {
 		PlaybackStateCompat playbackState = c.getPlaybackState();
 		// Only a playing session keeps the controller visible
 		boolean show = false;
-		switch (playbackState.getState()) {
+		switch (playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.getState()) {
 			case PlaybackStateCompat.STATE_PAUSED:
 				setButtonAndTitleState(metadata);
 				setProgress(playbackState, metadata);
@@ -277,6 +289,9 @@ public class MediaControllerView extends FrameLayout {
 				if (task != null)
 					task.cancel(false);
 			} else {
+				AsyncTask previous = (AsyncTask)image.getTag();
+				if (previous != null)
+					previous.cancel(false);
 				if ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme())) {
 					AsyncTask task = new AsyncTask<Object, Void, Bitmap>() {
 						@Override
@@ -328,7 +343,8 @@ public class MediaControllerView extends FrameLayout {
 			else {
 				if (trackCount == 1)
 					prevButton.setEnabled(false);
-				prevButton.setEnabled(true);
+				else
+					prevButton.setEnabled(true);
 			}
 		}
 	}
