@@ -281,6 +281,7 @@ public class FileHelpers {
                 while ((len = in.read(buf)) != -1) {
                     out.write(buf, 0, len);
                 }
+                out.flush();
                 return true;
             } catch (Exception e) {
                 logger.error("Copy", e);
@@ -415,7 +416,8 @@ public class FileHelpers {
         for (; j >= 1; j--)
             s += l.get(j) + File.separator;
 
-        s += l.get(j);
+        if (j >= 0)
+            s += l.get(j);
 
         return s;
     }
