@@ -70,13 +70,14 @@ public class ZipHelpers {
                 new File(newFile.getParent()).mkdirs();
 
                 FileOutputStream fos = new FileOutputStream(unzipDir + File.separator + fileName);
-
-                int len;
-                // -1 marks the end of the current entry, not of the whole archive.
-                while ((len = zipInputStream.read(buffer, 0, BUFFER_CHUNK)) > -1)
-                    fos.write(buffer, 0, len);
-
-                fos.close();
+                try {
+                    int len;
+                    // -1 marks the end of the current entry, not of the whole archive.
+                    while ((len = zipInputStream.read(buffer, 0, BUFFER_CHUNK)) > -1)
+                        fos.write(buffer, 0, len);
+                } finally {
+                    fos.close();
+                }
                 filesCount++;
             } else {
                 (new File(unzipDir + File.separator + fileName.substring(0, fileName.length() - 1))).mkdirs();
