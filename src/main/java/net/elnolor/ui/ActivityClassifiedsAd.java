@@ -48,6 +48,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	private RSSManager rssMng = null;
 	private FileStructure fileStructure = null;
 	private Handler handler = new HandlerImpl();
+	private boolean bDestroyed = false;
 
 	// //////////////////////////
 	// //////////////////////////
@@ -90,6 +91,8 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		bDestroyed = true;
+		ProgressDelete();
 		setResult(RESULT_OK);
 	}
 
@@ -265,7 +268,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	{
 		if(dlgProgress != null)
 		{
-			dlgProgress.hide();
+			dlgProgress.dismiss();
 			dlgProgress = null;
 		}
 	}
@@ -279,6 +282,8 @@ public class ActivityClassifiedsAd extends AbstractActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if(bDestroyed)
+				return;
 			boolean bIsProgress = msg.arg1 == 2;
 			// Only what == 19 is handled. arg1 == 2 is progress, with arg2 as a percent and obj as
 			// a String. Anything else ends a download.
