@@ -9,7 +9,6 @@ import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.HttpConnection;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.utils.FileHelpers;
-import net.elnolor.utils.S;
 
 public class HttpGetFile extends HttpConnection {
 	public static final String PARAM_ID			= "id";			// id requested file
@@ -84,6 +83,6 @@ public class HttpGetFile extends HttpConnection {
      * unzip is true for extraction progress and false for download progress.
      */
     public void onProgress(float percent, boolean unzip) {
-		logger.trace(S.log.httpConnMng, String.format("GetFile %s Progress: %.2f%% unzip %s", name, percent, unzip));
+		logger.trace(String.format("GetFile %s Progress: %.2f%% unzip %s", name, percent, unzip));
     };
 }
