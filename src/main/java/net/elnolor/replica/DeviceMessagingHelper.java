@@ -347,9 +347,9 @@ public class DeviceMessagingHelper {
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // A time-seeded random id gives each notification its own slot instead of replacing the
+        // A random id gives each notification its own slot instead of replacing the
         // last one. Collisions are possible but unlikely.
-        mNotificationManager.notify(new Random(new java.util.Date().getTime()).nextInt(), mBuilder.build());
+        mNotificationManager.notify(new Random().nextInt(), mBuilder.build());
     }
 
 
