@@ -226,6 +226,7 @@ public class ActivityHtmlStory extends AbstractActivity {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("ISSUE_KEY", issueKey);
 		outState.putBoolean("SEARCH", bSearch);
+		outState.putString(PARAM_STORY_ID, getIntent().getStringExtra(PARAM_STORY_ID));
 		if (searchStoryItems!=null)
 			searchStoryItems.saveToBundle(outState);
 	}
