@@ -115,6 +115,23 @@ public class IssueRulesTest {
         assertEquals("p2", landscape.getScreen(1).getLeft().id);
         assertEquals("p3", landscape.getScreen(1).getRight().id);
         assertEquals(2, landscape.getScreenByEntityId("p5").getNumber());
+        assertEquals("Pages 4&5", "4", landscape.getScreen(2).getLeftAttr("sequential_number"));
+        assertEquals("5", landscape.getScreen(2).getRightAttr("sequential_number"));
+    }
+
+    // Ads with a story interval alone place no page ads, and the issue still opens.
+    @Test
+    public void adsWithoutAPageIntervalPlaceNoAdScreens() throws Exception {
+        SIssue issue = new SIssue(key("Daily", "2024-03-04"));
+        File manifest = new File(files.issueManifestFile(issue.getIssueKey()));
+        manifest.getParentFile().mkdirs();
+        Files.write(manifest.toPath(), ("<manifest id=\"m\"><issue><section name=\"A\" description=\"Front\">"
+                + "<page number=\"1\" id=\"p1\" filename=\"A01.pdf\" width=\"612\" height=\"792\"/>"
+                + "<page number=\"2\" id=\"p2\" filename=\"A02.pdf\" width=\"612\" height=\"792\"/>"
+                + "<interstitialAds storyInterval=\"1\"><ad>ad1.jpg</ad></interstitialAds>"
+                + "</section></issue></manifest>").getBytes(StandardCharsets.UTF_8));
+        ManifestParser.parseFile(host.app, issue, "");
+        assertEquals(2, new ScreenModelFactory().getInstance(host.app, issue).getScreenCount());
     }
 
     // A subscribers-only issue: the server's errorCode 1 ends the download with -1, which is not

@@ -267,6 +267,13 @@ public class ReadingJobsTest {
         all.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("and Weekly's spring market", 2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            View hit = list.getAdapter().getView(i, null, list);
+            if (((TextView) hit.findViewById(R.id.idSearchItemIssue)).getText().toString().startsWith("Weekly")) {
+                hit.performClick();
+            }
+        }
+        assertTrue("Weekly's story opens in its own viewer", host.follow(search, ActivityHtmlStory.class).get() != null);
 
         text.setText("derby");
         current.performClick();

@@ -362,6 +362,9 @@ public class WebMediaJobsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("purged", host.settle(20000, () -> "Daily audio|Podcasts|Morning briefing - News desk|".equals(playList(list))));
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state(player));
+        // Play after the stop loads the track again.
+        player.findViewById(R.id.pause).performClick();
+        assertTrue("played after stop", host.settle(10000, () -> playing(player, "Morning briefing - News desk")));
     }
 
     private static Intent taken(ActivityMain main, Intent started) {

@@ -82,8 +82,14 @@ public class LocationServiceTest {
         assertNull(RSSManager.getInstance(host.app).getZone());
     }
 
+    @Test
+    public void geocoderWithoutAnswerLeavesTheChoiceToTheReader() {
+        assertEquals(33, geocode(null));
+        assertNull(RSSManager.getInstance(host.app).getZone());
+    }
+
     private int geocode(Address address) {
-        Geocoding.addresses = Collections.singletonList(address);
+        Geocoding.addresses = address == null ? null : Collections.singletonList(address);
         Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), msg -> replies.add(msg.what)));
         LocationService.geocodeForward(host.app, replyTo, new Location("network"));
         host.settle(5000, () -> !replies.isEmpty());
