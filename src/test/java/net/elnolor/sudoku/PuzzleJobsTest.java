@@ -2,11 +2,14 @@ package net.elnolor.sudoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -78,6 +82,11 @@ public class PuzzleJobsTest {
         key(a, 127);                                        // clear
         assertEquals(0, res(0, 2));
         assertFalse(PuzzleView.storage.m_wrong[2][2]);
+
+        Bundle saved = new Bundle();                        // recreated from its saved state alone
+        new Instrumentation().callActivityOnSaveInstanceState(a, saved);
+        a = Robolectric.buildActivity(ActivitySudoku.class).setup(saved).get();
+        assertNotNull("the game shows again", grid(a));
     }
 
     @Test
