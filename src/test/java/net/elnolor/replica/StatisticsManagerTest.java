@@ -47,6 +47,8 @@ public class StatisticsManagerTest {
         tracker = trackers.get(trackers.size() - 1);
         // The stand-in keeps one instance per token for the whole run.
         mixpanel = MixpanelAPI.getInstance(host.app, host.app.getString(R.string.mixpanel_token));
+        // As for a reader who consented: a start without consent (another test's) opts out.
+        mixpanel.optInTracking();
         eventsBefore = mixpanel.getEvents().size();
     }
 
@@ -91,6 +93,14 @@ public class StatisticsManagerTest {
         assertEquals("v1", props.getString("videoId"));
         assertFalse(props.has("story"));
         assertFalse(props.has("section"));
+    }
+
+    @Test
+    public void declinedPerformanceConsentKeepsMixpanelOffAtStart() {
+        host.prefs().edit().putLong("CONSENT_CAPTURED_AT", 1L).putString("CONSENT_PERFORMANCE", "0").commit();
+        host.startMain(null);
+        stats.sendToMixpanel("Video", new HashMap<String, String>());
+        assertEquals(0, mixpanel.getEvents().size());
     }
 
     @Test
