@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules under the issue jobs (issue 7): which issue the app starts with, how pages make
+ * The rules under the issue jobs: which issue the app starts with, how pages make
  * screens, and the codes an issue download ends with.
  */
 @RunWith(RobolectricTestRunner.class)

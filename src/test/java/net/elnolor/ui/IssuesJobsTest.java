@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 7: choosing, downloading, deleting and reading issues, each from the app's start against
+ * Choosing, downloading, deleting and reading issues, each from the app's start against
  * the content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
