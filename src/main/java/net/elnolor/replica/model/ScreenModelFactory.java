@@ -94,7 +94,7 @@ public class ScreenModelFactory {
 		private IssueKey issueKey;
 		private ScreenModel onePageOnScreen;
 		private ScreenModel twoPageOnScreen;
-		private InterstitialModel2 model2;
+		private InterstitialModel2 interstitialModel;
 		
 		public boolean contains(IssueKey key) {
 			// After clear() issueKey is null, so this is false. The key passed in must be
@@ -112,7 +112,7 @@ public class ScreenModelFactory {
 			issueKey = null;
 			onePageOnScreen = null;
 			twoPageOnScreen = null;
-			model2 = null;
+			interstitialModel = null;
 		}
 		
 		public void set(
@@ -122,7 +122,7 @@ public class ScreenModelFactory {
 			this.issueKey = issueKey;
 			this.onePageOnScreen = onePageOnScreen;
 			this.twoPageOnScreen = twoPageOnScreen;
-			this.model2 = this.model2;
+			this.interstitialModel = this.interstitialModel;
 		}
 	}
 	

@@ -664,8 +664,8 @@ public class PageViewAdapter extends PagerAdapter {
     /**
      * This does not notify the pager, so the caller must call notifyDataSetChanged.
      */
-    public void setModel( ScreenModel model2 ) {
-        model = model2;
+    public void setModel( ScreenModel model ) {
+        this.model = model;
     }
     
     
