@@ -1367,7 +1367,7 @@ public class PuzzleView extends View {
         {
             // c must be '1' to '9', giving indices 0 to 8. Pressing the same digit again removes
             // the note; a cell must be selected.
-            int index = (int) c - (int)'1';
+            int index = c - '1';
             if( m_noteCell[ selX ][ selY ].mNotes[index] == true )
             {
                 m_noteCell[ selX ][ selY ].mNotes[index] = false;
@@ -1781,7 +1781,7 @@ public class PuzzleView extends View {
                             bmp = Bitmap.createScaledBitmap(bmp, w, h, false);
                             BitmapDrawable bmd = new BitmapDrawable(SudokuView.this.getResources(), bmp);
                             btn_is.close();
-                            ((View)v).setBackgroundDrawable(bmd);
+                            v.setBackgroundDrawable(bmd);
 
                             // Sudoku keys act on ACTION_DOWN. The pressed background is swapped in
                             // first, and ACTION_UP restores the normal image scaled to the
@@ -1891,7 +1891,7 @@ public class PuzzleView extends View {
                             bmp = Bitmap.createScaledBitmap(bmp, w, h, false);
                             BitmapDrawable bmd = new BitmapDrawable(SudokuView.this.getResources(), bmp);
                             btn_is.close();
-                            ((View)v).setBackgroundDrawable(bmd);
+                            v.setBackgroundDrawable(bmd);
                         } catch( Exception e ) {
                             logger.debug( "onTouchEvent", e );
                         }

@@ -100,7 +100,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	{
 		// get ads of the current category
 		@SuppressWarnings("unchecked")
-		ArrayList<ClassifiedAd> arrClassifiedAds = (ArrayList<ClassifiedAd>) pubMng.GetClassifiedAdsMap().get(strCat);
+		ArrayList<ClassifiedAd> arrClassifiedAds = pubMng.GetClassifiedAdsMap().get(strCat);
 		numberOfAds = (arrClassifiedAds != null) ? arrClassifiedAds.size() : 0;
 
 		if((arrClassifiedAds != null) && (numberOfAds > 0))
@@ -161,7 +161,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 		// Data is read again because this also runs on download completion, after the ad list may
 		// have changed.
 		@SuppressWarnings("unchecked")
-		ArrayList<ClassifiedAd> arrClassifiedAds = (ArrayList<ClassifiedAd>) pubMng.GetClassifiedAdsMap().get(strCat);
+		ArrayList<ClassifiedAd> arrClassifiedAds = pubMng.GetClassifiedAdsMap().get(strCat);
 		numberOfAds = (arrClassifiedAds != null) ? arrClassifiedAds.size() : 0;
 
 		if((arrClassifiedAds != null) && (numberOfAds > 0))
@@ -292,7 +292,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 				if(bIsProgress)
 				{
 					int nPercent = msg.arg2;
-					String strInfo = String.format("AdImage %s Progress: %d%%", (String) msg.obj, nPercent);
+					String strInfo = String.format("AdImage %s Progress: %d%%", msg.obj, nPercent);
 					ProgressCreate();
 					dlgProgress.setMessage(strInfo);
 				}

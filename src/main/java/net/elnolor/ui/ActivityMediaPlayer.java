@@ -306,7 +306,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			return (Object)playList.groups.get(groupPosition);
+			return playList.groups.get(groupPosition);
 		}
 
 		@Override

@@ -176,7 +176,7 @@ public class StoryGalleryViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return (View) object == view;
+		return object == view;
 	}
 
 	/**
