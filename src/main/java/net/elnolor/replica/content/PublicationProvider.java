@@ -72,8 +72,7 @@ public class PublicationProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String table = getTableName(uri);
-		int result = db.delete(table, selection, selectionArgs);
-		return result;
+		return db.delete(table, selection, selectionArgs);
 	}
 
 	@Override

@@ -129,8 +129,7 @@ public class PublicationsDbHelper extends SQLiteOpenHelper {
 	}
 
 	public static boolean isEnableSwitchToAndroidUserId(Context mContext) {
-		boolean isSet = isPropertySet(mContext, "SWITCH_TO_ANDROID_USER_ID");
-		return isSet;
+		return isPropertySet(mContext, "SWITCH_TO_ANDROID_USER_ID");
 	}
 	
 	public static boolean isPropertySet(Context mContext, String propertyName){
@@ -151,8 +150,7 @@ public class PublicationsDbHelper extends SQLiteOpenHelper {
 	}	
 
 	public static boolean isSynchronizeAudioSet(Context mContext) {
-		boolean isSet = isPropertySet(mContext, "SYNCHRONIZE_AUDIO");
-		return isSet;
+		return isPropertySet(mContext, "SYNCHRONIZE_AUDIO");
 	}
 
 	/***

@@ -67,9 +67,7 @@ class PageBitmap {
 
     int getByteCount() {
 
-        int byteCount = scaledBitmap == null ? 0 : scaledBitmap.getByteCount();
-
-        return byteCount;
+        return scaledBitmap == null ? 0 : scaledBitmap.getByteCount();
     }
 
 

@@ -392,7 +392,6 @@ public class StoryCursor {
     public static StoryCursor getInstanceForStory(Context context, StorySearchResult ssr) {
         if (debug)
             Log.d("StoryCursor", "getInstanceForStory search");
-        StoryCursor storyCursor = new StoryCursor(context, ssr);
-        return storyCursor;
+        return new StoryCursor(context, ssr);
     }
 }
