@@ -31,7 +31,7 @@ public class HttpConnectionManager implements HttpConnection.ICallback {
     public void onComplete(HttpConnection connection, HttpConnection.CallbackParam msg) {
         // A result code of -1000 marks the network unavailable. Any other code, from any
         // connection, marks it available again.
-        isInternetConnectionAvailable = msg.code != -1000;
+        isInternetConnectionAvailable = msg.code != HttpConnection.DOWNLOAD_ERROR;
         active.remove(connection);
         tryStartNext();
     }

@@ -281,7 +281,7 @@ public class RSSManager
 		// When throttled, the handler gets what=2, arg1=1, arg2=-3 with no network call.
 		if (!ignoreRSSTime && !checkRSSTime())
 		{
-			Message aMsg = handler.obtainMessage(2, 1, -3, issueKey);
+			Message aMsg = handler.obtainMessage(2, 1, HttpConnection.RSS_TIMEOUT, issueKey);
 			aMsg.setData(bundle);
 			handler.sendMessage(aMsg);
 			return;
@@ -370,7 +370,7 @@ public class RSSManager
 
 		// Marked reusable and given priority 1, unlike most requests in this class.
 		newConn.setReuse(true);
-		newConn.setPriority(1);
+		newConn.setPriority(HttpConnection.PRIORITY_HIGH);
 		connectionMng.push(newConn);
 	}
 
@@ -804,7 +804,7 @@ public class RSSManager
 						FileHelpers.copy(styleSheetFolder, target);
 					}
 				}
-				else if (param.code == -1001)
+				else if (param.code == HttpConnection.UNKNOWN_EXCEPTION)
 				{
 					if (target != null)
 					{   // If the stylesheet folder does not exist then extract the default stylesheets
@@ -1226,7 +1226,7 @@ public class RSSManager
 			}
 		};
 		conn.setHandler(handler, 13);
-		conn.setPriority(1);
+		conn.setPriority(HttpConnection.PRIORITY_HIGH);
 		// The request is conditional on modification time; a 304 leaves the loaded data as it is.
 		conn.setCheckIfModifiedSince();
 		connectionMng.push(conn);
@@ -1309,7 +1309,7 @@ public class RSSManager
 		conn.setHandler(handler, 20);
 		conn.setUnzipFolder(fileStructure.appAboutFolder());
 		conn.setResume(true);
-		conn.setPriority(1);
+		conn.setPriority(HttpConnection.PRIORITY_HIGH);
 		connectionMng.push(conn);
 	}
 
@@ -1342,7 +1342,7 @@ public class RSSManager
 		conn.setHandler(handler, 21);
 		conn.setUnzipFolder(fileStructure.storyAboutFolder());
 		conn.setResume(true);
-		conn.setPriority(1);
+		conn.setPriority(HttpConnection.PRIORITY_HIGH);
 		connectionMng.push(conn);
 	}
 
@@ -1375,7 +1375,7 @@ public class RSSManager
 		conn.setHandler(handler, 22);
 		conn.setUnzipFolder(fileStructure.folderWelcomeScreen());
 		conn.setResume(true);
-		conn.setPriority(1);
+		conn.setPriority(HttpConnection.PRIORITY_HIGH);
 		connectionMng.push(conn);
 	}
 
@@ -1440,7 +1440,7 @@ public class RSSManager
 					// -1002 with success triggers one retry by calling run() directly. The
 					// AtomicBoolean makes sure a second -1002 is reported instead of retried
 					// again.
-					if ((param.code == -1002) && once.compareAndSet(true, false))
+					if ((param.code == HttpConnection.EXCEPTION_FILE_HAS_BEEN_MODIFIED) && once.compareAndSet(true, false))
 					{
 						// retry the download once
 						run();
@@ -1596,7 +1596,7 @@ public class RSSManager
 		// next registration and RSS load start fresh for the new zone.
 		context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit().putString("ZONE_NAME", zoneName).commit();
 		RSSManager.clearLastSuccessfulRegDevToken(context);
-		context.getSharedPreferences("LATEST_ISSUE_IN_RSS", 0).edit().remove("PUBDATE").remove("PUBNAME").remove("LATEST_ISSUE_IN_RSS_PROCESSED").apply();
+		context.getSharedPreferences("LATEST_ISSUE_IN_RSS", Context.MODE_PRIVATE).edit().remove("PUBDATE").remove("PUBNAME").remove("LATEST_ISSUE_IN_RSS_PROCESSED").apply();
 		logger.debug("Zone is set = " + zoneName);
 	}
 

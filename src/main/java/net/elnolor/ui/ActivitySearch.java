@@ -94,7 +94,7 @@ public class ActivitySearch extends AbstractActivity implements View.OnClickList
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 41 && resultCode == RESULT_OK) {
+		if (requestCode == CVoiceRecognition.REQUEST_RETURN_CODE_VR && resultCode == RESULT_OK) {
 			CVoiceRecognition.SetVoiceRecognitionResult(this, data, textSearch);
 		}
 	}

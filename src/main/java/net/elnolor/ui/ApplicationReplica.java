@@ -32,7 +32,7 @@ public class ApplicationReplica extends Application {
 		PublicationProvider.setContext(this);
 		// onLowMemory, onTerminate and logInfo all use this logger.
 		logger = LoggerFactory.getLogger(S.log.activityMain);
-		SharedPreferences prefs = getSharedPreferences("iReplica_prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// Set on every process start.
 		edit.putBoolean("PROCESS_CREATED", true);

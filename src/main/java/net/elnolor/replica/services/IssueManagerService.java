@@ -602,7 +602,7 @@ public class IssueManagerService extends Service {
         if (PublicationsDbHelper.isEnableSwitchToAndroidUserId(this)) {
             if (isConnectionAvailable()) {
                 commands =new ArrayList<AbstractCommand>();
-                commands.add(UpgradeCommand.create(1));
+                commands.add(UpgradeCommand.create(UpgradeCommand.SWITCH_TO_ANDROID_USER_ID));
                 startCommand(commands, null);
             }else{
                 IntentFilter intentFilter = new IntentFilter();
@@ -614,14 +614,14 @@ public class IssueManagerService extends Service {
         // Upgrade 2 is started whether or not a network is available.
         if (PublicationsDbHelper.isSynchronizeAudioSet(this)) {
             commands=new ArrayList<AbstractCommand>();
-            commands.add(UpgradeCommand.create(2));
+            commands.add(UpgradeCommand.create(UpgradeCommand.SYNCHRONIZE_AUDIO));
             startCommand(commands, null);
         }
 
         if (PublicationsDbHelper.isPropertySet(this, "SYNCHRONIZE_ONE_ACCOUNT_ANALYTICS_ID")) {
             if (isConnectionAvailable()) {
                 commands =new ArrayList<AbstractCommand>();
-                commands.add(UpgradeCommand.create(3));
+                commands.add(UpgradeCommand.create(UpgradeCommand.SYNCHRONIZE_ONE_ACCOUNT_ANALYTICS_ID));
                 startCommand(commands, null);
             }else{
                 IntentFilter intentFilter = new IntentFilter();
@@ -652,9 +652,9 @@ public class IssueManagerService extends Service {
                     if (PublicationsDbHelper.isEnableSwitchToAndroidUserId(IssueManagerService.this) || PublicationsDbHelper.isPropertySet(IssueManagerService.this, "SYNCHRONIZE_ONE_ACCOUNT_ANALYTICS_ID")) {
                         commands =new ArrayList<AbstractCommand>();
                         if (PublicationsDbHelper.isEnableSwitchToAndroidUserId(IssueManagerService.this)) {
-                            commands.add(UpgradeCommand.create(1));
+                            commands.add(UpgradeCommand.create(UpgradeCommand.SWITCH_TO_ANDROID_USER_ID));
                         }if (PublicationsDbHelper.isPropertySet(IssueManagerService.this, "SYNCHRONIZE_ONE_ACCOUNT_ANALYTICS_ID")) {
-                            commands.add(UpgradeCommand.create(3));
+                            commands.add(UpgradeCommand.create(UpgradeCommand.SYNCHRONIZE_ONE_ACCOUNT_ANALYTICS_ID));
                         }
                         if (!commands.isEmpty()) {
                             startCommand(commands, null);
@@ -847,7 +847,7 @@ public class IssueManagerService extends Service {
             emptyList.add(intent.<AbstractCommand>getParcelableExtra(PARAM_COMMAND));
             replyTo=intent.getParcelableExtra(PARAM_REPLY_TO);
         }else{
-            String spreadMode=PROPERTY.SPREAD_MODE.get(this, 4);
+            String spreadMode=PROPERTY.SPREAD_MODE.get(this, Context.MODE_MULTI_PROCESS);
             for (IssueKey issueKey : notBuiltIssues) {
                 AbstractCommand command = LoadIssueIntoService.create(issueKey, spreadMode, false, null, null, null, null, null);
                 emptyList.add(command);

@@ -194,7 +194,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 				.appendQueryParameter("market", U.getMarket(service).getName());
 		connection.run();
 		// Code -1002 gets exactly one immediate second attempt.
-		if (connection.code == -1002) {
+		if (connection.code == HttpConnection.EXCEPTION_FILE_HAS_BEEN_MODIFIED) {
 			connection.run();
 		}
 		bundle = new Bundle();
@@ -204,10 +204,10 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 				&& connection.success) {
 			connection.success = false;
 			bundle.putInt("DownloadIssue.CODE",
-					-1001);
+					HttpConnection.UNKNOWN_EXCEPTION);
 			bundle.putBoolean("DownloadIssue.SUCCESS", connection.success);
 			IssueManagerService.logEndProgress(service, issueKey, "",
-					-1001, connection.success);
+					HttpConnection.UNKNOWN_EXCEPTION, connection.success);
 		} else {
 			bundle.putInt("DownloadIssue.CODE", connection.code);
 			bundle.putBoolean("DownloadIssue.SUCCESS", connection.success);
