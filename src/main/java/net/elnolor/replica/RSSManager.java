@@ -42,6 +42,7 @@ import java.util.zip.ZipInputStream;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
@@ -281,7 +282,7 @@ public class RSSManager
 		// When throttled, the handler gets what=2, arg1=1, arg2=-3 with no network call.
 		if (!ignoreRSSTime && !checkRSSTime())
 		{
-			Message aMsg = handler.obtainMessage(2, 1, HttpConnection.RSS_TIMEOUT, issueKey);
+			Message aMsg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, 1, HttpConnection.RSS_TIMEOUT, issueKey);
 			aMsg.setData(bundle);
 			handler.sendMessage(aMsg);
 			return;
@@ -297,7 +298,7 @@ public class RSSManager
 		// instead of starting a second request.
 		if (connectionMng.isConnectionProcessing(url))
 		{
-			Message aMsg = handler.obtainMessage(2, 2, 0, issueKey);
+			Message aMsg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, 2, 0, issueKey);
 			aMsg.setData(bundle);
 			handler.sendMessageDelayed(aMsg, 3000);
 			return;
@@ -362,7 +363,7 @@ public class RSSManager
 
 				// The handler always gets what=2, with the result and the HTTP code, whether or
 				// not the data was reloaded.
-				Message aMsg = handler.obtainMessage(2, param.getSuccess(), param.code, issueKey);
+				Message aMsg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, param.getSuccess(), param.code, issueKey);
 				aMsg.setData(bundle);
 				handler.sendMessage(aMsg);
 			}
@@ -737,7 +738,7 @@ public class RSSManager
 
 		if (!needUpdate(oDate, downloadToFilePath))
 		{
-			handler.sendMessage(handler.obtainMessage(10, 1, 304, styleSheetKey));
+			handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STYLESHEET, 1, 304, styleSheetKey));
 			return;
 		}
 
@@ -841,7 +842,7 @@ public class RSSManager
 					}
 				}
 				logger.trace("DownloadStylesheet {}, success={}, code = {}.", styleSheetKey, param.success, param.code);
-				handler.sendMessage(handler.obtainMessage(10, param.getSuccess(), param.code, styleSheetKey));
+				handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STYLESHEET, param.getSuccess(), param.code, styleSheetKey));
 			}
 
 			// Extracts the stylesheets archive packaged in raw resources. The stream is closed
@@ -943,7 +944,7 @@ public class RSSManager
 		};
 
 		// The handler gets what=14 through setHandler.
-		conn.setHandler(handler, 14);
+		conn.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_PROPERTIES);
 		connectionMng.push(conn);
 	}
 
@@ -1016,7 +1017,7 @@ public class RSSManager
 			}
 		};
 
-		conn.setHandler(handler, 5);
+		conn.setHandler(handler, DownloaderMessage.REGISTER_DEVICE_TOKEN);
 		connectionMng.push(conn);
 	}
 
@@ -1064,7 +1065,7 @@ public class RSSManager
 		};
 		conn.putRequestProperty("Content-Type", "application/octet-stream");
 		// No handler is given; only the what value 9 is set.
-		conn.setHandler(null, 9);
+		conn.setHandler(null, DownloaderMessage.SEND_APPLICATION_LOG);
 		connectionMng.push(conn);
 	}
 
@@ -1082,12 +1083,12 @@ public class RSSManager
 			public void onProgress(CallbackParam callbackParam)
 			{
 				// Progress is sent with what=17, arg1=2, and the percent as obj.
-				handler.sendMessage(handler.obtainMessage(17, 2, callbackParam.code, callbackParam.percent()));
+				handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS_CATEGORIES, 2, callbackParam.code, callbackParam.percent()));
 			}
 
 		};
 
-		conn.setHandler(handler, 17);
+		conn.setHandler(handler, DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS_CATEGORIES);
 		conn.setUnzipFolder(fileStructure.ClassifiedAdsCategoriesFolder());
 		connectionMng.push(conn);
 	}
@@ -1116,7 +1117,7 @@ public class RSSManager
 			@Override
 			public void onProgress(CallbackParam callbackParam)
 			{
-				handler.sendMessage(handler.obtainMessage(18, 2, callbackParam.code, callbackParam.percent()));
+				handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS, 2, callbackParam.code, callbackParam.percent()));
 			}
 
 			@Override
@@ -1149,7 +1150,7 @@ public class RSSManager
 					String adsFilePath = fileStructure.ClassifiedAdsFile(categoryName);
 					new ClassifiedAdsParser().ParseFile(adsFilePath, cadMap);
 				}
-				handler.sendMessage(handler.obtainMessage(18, param.getSuccess(), param.code, categoryName));
+				handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS, param.getSuccess(), param.code, categoryName));
 			}
 		};
 
@@ -1162,7 +1163,7 @@ public class RSSManager
 		// A cached image is reported right away with code 304 and no download.
 		if (FileHelpers.exists(targetFilePath))
 		{
-			handler.sendMessage(handler.obtainMessage(19, 1, 304, url));
+			handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE, 1, 304, url));
 			return;
 		}
 
@@ -1178,7 +1179,7 @@ public class RSSManager
 			public void onProgress(CallbackParam callbackParam)
 			{
 				// Progress goes in arg2 as a whole percent, cut to an int.
-				handler.sendMessage(handler.obtainMessage(19, 2, (int)callbackParam.percent(), url));
+				handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE, 2, (int)callbackParam.percent(), url));
 			}
 
 			@Override
@@ -1191,7 +1192,7 @@ public class RSSManager
 				}
 				// The temp download is deleted whether or not the copy ran.
 				FileHelpers.delete(param.filepath);
-				handler.sendMessage(handler.obtainMessage(19, param.getSuccess(), param.code, url));
+				handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE, param.getSuccess(), param.code, url));
 			}
 		};
 		connectionMng.push(conn);
@@ -1225,7 +1226,7 @@ public class RSSManager
 				}
 			}
 		};
-		conn.setHandler(handler, 13);
+		conn.setHandler(handler, DownloaderMessage.DOWNLOAD_BREAKING_NEWS);
 		conn.setPriority(HttpConnection.PRIORITY_HIGH);
 		// The request is conditional on modification time; a 304 leaves the loaded data as it is.
 		conn.setCheckIfModifiedSince();
@@ -1252,7 +1253,7 @@ public class RSSManager
 				}
 			}
 		};
-		conn.setHandler(handler, 11);
+		conn.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_LINK_MANIFEST);
 		connectionMng.push(conn);
 	}
 
@@ -1277,7 +1278,7 @@ public class RSSManager
 				}
 			}
 		};
-		conn.setHandler(handler, 12);
+		conn.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_LINK);
 		connectionMng.push(conn);
 	}
 
@@ -1288,7 +1289,7 @@ public class RSSManager
 
 		if (!needUpdate(oDate, downloadToFilePath))
 		{
-			handler.sendMessage(handler.obtainMessage(20, 1, 304));
+			handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_APP_ABOUT, 1, 304));
 			return;
 		}
 
@@ -1306,7 +1307,7 @@ public class RSSManager
 			return;
 		}
 		HttpConnection conn = new HttpConnection(context, url, downloadToFilePath);
-		conn.setHandler(handler, 20);
+		conn.setHandler(handler, DownloaderMessage.DOWNLOAD_APP_ABOUT);
 		conn.setUnzipFolder(fileStructure.appAboutFolder());
 		conn.setResume(true);
 		conn.setPriority(HttpConnection.PRIORITY_HIGH);
@@ -1320,7 +1321,7 @@ public class RSSManager
 
 		if (!needUpdate(oDate, downloadToFilePath))
 		{
-			handler.sendMessage(handler.obtainMessage(21, 1, 304));
+			handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STORY_ABOUT, 1, 304));
 			return;
 		}
 
@@ -1339,7 +1340,7 @@ public class RSSManager
 			return;
 		}
 		HttpConnection conn = new HttpConnection(context, url, downloadToFilePath);
-		conn.setHandler(handler, 21);
+		conn.setHandler(handler, DownloaderMessage.DOWNLOAD_STORY_ABOUT);
 		conn.setUnzipFolder(fileStructure.storyAboutFolder());
 		conn.setResume(true);
 		conn.setPriority(HttpConnection.PRIORITY_HIGH);
@@ -1353,7 +1354,7 @@ public class RSSManager
 
 		if (!needUpdate(oDate, downloadToFilePath))
 		{
-			handler.sendMessage(handler.obtainMessage(22, 1, 304));
+			handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE, 1, 304));
 			return;
 		}
 
@@ -1372,7 +1373,7 @@ public class RSSManager
 			return;
 		}
 		HttpConnection conn = new HttpConnection(context, url, downloadToFilePath);
-		conn.setHandler(handler, 22);
+		conn.setHandler(handler, DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE);
 		conn.setUnzipFolder(fileStructure.folderWelcomeScreen());
 		conn.setResume(true);
 		conn.setPriority(HttpConnection.PRIORITY_HIGH);
@@ -1406,7 +1407,7 @@ public class RSSManager
 		if (!needUpdate(oDate, downloadToFilePath))
 		{
 			// Up to date is reported as what=3 with arg1=0, the same as a failed download.
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(DownloaderMessage.DOWNLOAD_TOOLBAR);
 			return;
 		}
 
@@ -1434,7 +1435,7 @@ public class RSSManager
 			public void onComplete(CallbackParam param)
 			{
 				Message message = Message.obtain();
-				message.what = 3;
+				message.what = DownloaderMessage.DOWNLOAD_TOOLBAR;
 				if (param.success)
 				{
 					// -1002 with success triggers one retry by calling run() directly. The
