@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.elnolor.replica.IssuePagePreviewCreator;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
@@ -184,7 +185,7 @@ public class IssueManagerService extends Service {
      */
     public static void sendEntityNotFound(Messenger replyTo, IssueKey issuekey, String path) {
         Bundle bundle = new Bundle();
-        Message msg = Message.obtain(null, 25);
+        Message msg = Message.obtain(null, DownloaderMessage.ENTITY_NOT_FOUND);
         msg.setData(bundle);
         bundle.putString(PARAM_COMMAND, path);
         bundle.putParcelable("ISSUE_KEY", issuekey);
@@ -193,7 +194,7 @@ public class IssueManagerService extends Service {
 
     public static void sendPageIsBuilt(Messenger replyTo, IssueKey issuekey, String path) {
         Bundle bundle = new Bundle();
-        Message msg = Message.obtain(null, 24);
+        Message msg = Message.obtain(null, DownloaderMessage.PAGE_IS_BUILD);
         msg.setData(bundle);
         bundle.putString(PARAM_COMMAND, path);
         bundle.putParcelable("ISSUE_KEY", issuekey);
