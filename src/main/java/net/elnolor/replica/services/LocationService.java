@@ -19,6 +19,7 @@ import java.util.List;
 
 import net.elnolor.replica.AggregateLocation;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.parser.ZoneParser;
 import net.elnolor.utils.Resource;
 import net.elnolor.utils.S;
@@ -110,7 +111,7 @@ public class LocationService extends IntentService {
 				// With no usable code at all, the zones file is not parsed and the caller gets 33.
 				if ( 0 >= postalCodes.size()
 						&& 0 >= countryCodes.size() ) {
-					send( replyTo, 33 ) ;
+					send( replyTo, DownloaderMessage.SELECTING_ZONE_IS_FAILED ) ;
 				} else {
 					final ZoneParser parser = ZoneParser.parseZonesXml(
 							getResources().openRawResource(
@@ -151,15 +152,15 @@ public class LocationService extends IntentService {
 					if ( null != parser && 0 < parser.getZones().size() ){
 						ZoneParser.Zone zone = parser.getZones().get(0) ;
 						rssMng.setZone( zone.getName() ) ;
-						send( replyTo, 32 ) ;
+						send( replyTo, DownloaderMessage.SELECTING_ZONE_IS_SUCCEEDED ) ;
 					} else {
-						send( replyTo, 33 ) ;
+						send( replyTo, DownloaderMessage.SELECTING_ZONE_IS_FAILED ) ;
 					}
 				}
 			} catch (IOException e) {
 				// A geocoder I/O failure still replies 33, so the caller is not left waiting.
 				logger.warn( "Can't get addresses", e );
-				send( replyTo, 33 ) ;
+				send( replyTo, DownloaderMessage.SELECTING_ZONE_IS_FAILED ) ;
 			}
 			break ;
 		}
