@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.services.commands.CancelClient;
@@ -96,7 +97,7 @@ public class DownloadIssueService extends Service {
 				}
                 
                 // see downloadMostRecentRss
-	            case 2: {
+	            case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG: {
                     IssueKey issueKey = (IssueKey) msg.obj;
                     SIssue issue = pubMng.getIssue(issueKey);
 
@@ -132,7 +133,7 @@ public class DownloadIssueService extends Service {
 	            	break;
                 }
                 
-                case 6: {
+                case DownloaderMessage.DOWNLOAD_ISSUE: {
                     // The class loader must be set before getParcelable, or IssueKey cannot be
                     // unparceled.
                     params.setClassLoader(IssueKey.class.getClassLoader());
