@@ -47,6 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
@@ -1368,7 +1369,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         public void handleMessage(final Message msg) {
             Bundle extras = msg.getData();
             switch (msg.what) {
-                case 6:
+                case DownloaderMessage.DOWNLOAD_ISSUE:
                     // The class loader must be set before getParcelable, or IssueKey cannot be
                     // unmarshalled.
                     extras.setClassLoader(IssueKey.class.getClassLoader());
@@ -1415,7 +1416,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
                     break;
 
-                case 31:
+                case DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE:
                     extras.setClassLoader(IssueKey.class.getClassLoader());
 
 
