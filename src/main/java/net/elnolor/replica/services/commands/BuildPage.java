@@ -6,6 +6,7 @@ import android.os.Parcel;
 import java.io.File;
 
 import net.elnolor.replica.IssuePagePreviewCreator;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.utils.FileHelpers;
 
@@ -45,7 +46,7 @@ public class BuildPage extends AbstractCommand {
 		super.onAddCommandToStack();
 		Bundle bundle = new Bundle();
 		bundle.putString("PARAM_COMMAND", path);
-		service.addToQueue(SendToClients.create(28, issueKey, bundle));
+		service.addToQueue(SendToClients.create(DownloaderMessage.PAGE_IS_ADD_TO_BUILD_QUEUE, issueKey, bundle));
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class BuildPage extends AbstractCommand {
 			long start = System.currentTimeMillis();
 			logger.debug("The beginning of page preview creation " + path + " from " + key.toString());
 			createPreview(preview800Path, preview128Path);
-			service.addToQueue(SendToClients.create(24, issueKey, null));
+			service.addToQueue(SendToClients.create(DownloaderMessage.PAGE_IS_BUILD, issueKey, null));
 			logger.debug("The end of page preview creation " + path + " time mls " + String.valueOf((System.currentTimeMillis() - start)));
 		} catch (Exception e) {
 			logger.warn("Exception while creation page preview " + path + " from " +
