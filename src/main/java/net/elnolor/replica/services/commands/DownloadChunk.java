@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import net.elnolor.replica.HttpConnection;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.proxy.HttpGetFile;
 import net.elnolor.replica.services.IssueManagerService;
@@ -113,7 +114,7 @@ public class DownloadChunk extends AbstractCommand {
 				Bundle bundle = new Bundle();
 				bundle.putString("PARAM_COMMAND", chunk.path);
 				if (((int) totalPercent % 20) == 0) {
-					service.addToQueue(SendToClients.create(27,
+					service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_CHUNK_PROGRESS,
 							issueKey, bundle));
 				}
 				this.totalPercent = totalPercent;
@@ -137,7 +138,7 @@ public class DownloadChunk extends AbstractCommand {
 					bundle.putString("PARAM_CHUNK_TYPE", chunk.type);
 					bundle.putString("PARAM_CHUNK_NAME", chunk.name);
 					service.addToQueue(
-							SendToClients.create(31, issueKey, bundle));
+							SendToClients.create(DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE, issueKey, bundle));
 				} else {
 					sendEntityNotFound();
 				}
@@ -202,7 +203,7 @@ public class DownloadChunk extends AbstractCommand {
 		Bundle bundle = new Bundle();
 		bundle.putString("PARAM_CHUNK_NAME", chunk.name);
 		bundle.putString("PARAM_COMMAND", chunk.path);
-		service.addToQueue(SendToClients.create(25, issueKey,
+		service.addToQueue(SendToClients.create(DownloaderMessage.ENTITY_NOT_FOUND, issueKey,
 bundle));
 	}
 
