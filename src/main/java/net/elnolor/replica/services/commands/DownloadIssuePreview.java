@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import net.elnolor.replica.HttpConnection;
 import net.elnolor.replica.IssuePagePreviewCreator;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.utils.FileHelpers;
 
@@ -49,7 +50,7 @@ public class DownloadIssuePreview extends AbstractCommand {
 	public void run() {
 		// An existing preview file skips the download. Clients are still notified with code 1.
 		if (FileHelpers.exists(fileStructure.getIssuePreviewFile(issueKey))) {
-			service.addToQueue(SendToClients.create(1, issueKey, null));
+			service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW, issueKey, null));
 			return;
 		}
 
@@ -92,7 +93,7 @@ public class DownloadIssuePreview extends AbstractCommand {
 					// Clients are notified even when preview creation threw, because the
 					// downloaded file is already in place.
 					service.addToQueue(
-							SendToClients.create(1, issueKey, null));
+							SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW, issueKey, null));
 				} else {
 					// The file from a failed download is deleted, so the exists check in run does
 					// not treat it as complete.
