@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.elnolor.replica.HttpConnection;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
@@ -146,7 +147,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 								downloadPercent + unZipPercent);
 
 						DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(
-								8,
+								DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS,
 								DownloadMainPartOfIssue.this.issueKey, bundle));
 						start = false;
 					}
@@ -163,7 +164,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 								"DownloadIssue.TOTAL_PERCENT",
 								downloadPercent + unZipPercent);
 						DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(
-								8,
+								DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS,
 								DownloadMainPartOfIssue.this.issueKey, bundle));
 						start = false;
 					}
@@ -264,7 +265,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 					propTotalNumber, useChunks, numberOfAttempts), 5 * 1000L);
 		} else {
 			service.addToQueue(SendToClients.create(
-					6, issueKey,
+					DownloaderMessage.DOWNLOAD_ISSUE, issueKey,
 					bundle));
 		}
 	}
