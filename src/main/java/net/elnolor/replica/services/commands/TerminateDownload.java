@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.CommandManager;
 import net.elnolor.replica.services.IssueManagerService;
@@ -64,7 +65,7 @@ public class TerminateDownload extends AbstractCommand {
             // Clients receive message 6 with code 0 and success false.
             b.putInt("DownloadIssue.CODE", 0);
             b.putBoolean("DownloadIssue.SUCCESS", false);
-            service.addToQueue(SendToClients.create(6, issueKey, b));
+            service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE, issueKey, b));
         }
     }
 
