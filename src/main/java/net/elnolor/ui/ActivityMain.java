@@ -73,6 +73,7 @@ import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.ReplaceableIconManager;
 import net.elnolor.replica.ReplaceableIconManager.ICON;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.model.Container;
 import net.elnolor.replica.model.CustomLink;
@@ -232,7 +233,7 @@ public class ActivityMain extends AbstractActivity2 {
             switch (msg.what) {
 
                 // most recent RSS downloaded
-                case 2:
+                case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG:
                     logger.debug("most recent rss complete. success={}, code={}, initialLoading={}, issueKey={}",
                             successful, code, initialLoading, issueKey);
                     mostRecentRSSComplete = true;
@@ -277,7 +278,7 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
 
                 // toolbar downloaded
-                case 3:
+                case DownloaderMessage.DOWNLOAD_TOOLBAR:
                     invalidateOptionsMenu();
                     if (successful) {
                         ReplaceableIconManager.getInstance(ActivityMain.this).loadMenuAsync(ActivityMain.this, new Runnable() {
@@ -292,7 +293,7 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
 
                 // breaking news downloaded
-                case 13:
+                case DownloaderMessage.DOWNLOAD_BREAKING_NEWS:
                     if (successful) {
                         arrBreakingNews = pubMgr.GetBreakingNews();
                         if (arrBreakingNews != null && arrBreakingNews.size() != 0) {
@@ -307,7 +308,7 @@ public class ActivityMain extends AbstractActivity2 {
 
 
                 // custom properties downloaded
-                case 14:
+                case DownloaderMessage.DOWNLOAD_CUSTOM_PROPERTIES:
                     invalidateOptionsMenu();
                     rssMgr.downloadRSSMostRecent(handler, null);
                     rssMgr.downloadCustomLinkManifest(handler);
@@ -318,7 +319,7 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
 
                 // custom link manifest downloaded
-                case 11:
+                case DownloaderMessage.DOWNLOAD_CUSTOM_LINK_MANIFEST:
                     if (successful && !TextUtils.isEmpty(pubMgr.GetCustomLink().url)) {
                         rssMgr.downloadCustomLink(handler);
                     } else {
@@ -329,7 +330,7 @@ public class ActivityMain extends AbstractActivity2 {
                     }
                     break;
                 // custom link downloaded
-                case 12:
+                case DownloaderMessage.DOWNLOAD_CUSTOM_LINK:
                     if (successful) {
                         logger.trace("Custom link name = \"{}\" path = \"{}\"",
                                 pubMgr.GetCustomLink().name,
@@ -369,7 +370,7 @@ public class ActivityMain extends AbstractActivity2 {
 
 
                 // stylesheet downloaded
-                case 10:
+                case DownloaderMessage.DOWNLOAD_STYLESHEET:
                     final StyleSheetKey key = (StyleSheetKey) msg.obj;
                     if (key.isGlobal() && code != 304) {
                         // update breakingNewsAdapter
@@ -396,7 +397,7 @@ public class ActivityMain extends AbstractActivity2 {
 
 
                 // issue preview downloaded
-                case 1:
+                case DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW:
                     data = msg.getData();
                     data.setClassLoader(IssueKey.class.getClassLoader());
                     IssueKey previewIssueKey = data.getParcelable("ISSUE_KEY");
@@ -411,14 +412,14 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
 
                 // page previews built
-                case 24:
+                case DownloaderMessage.PAGE_IS_BUILD:
                     data = msg.getData();
                     data.setClassLoader(IssueKey.class.getClassLoader());
                     onCreateIssuePagePreviewProgress((IssueKey) data.getParcelable("ISSUE_KEY"), false);
                     break;
 
                 // issue download finished
-                case 6:
+                case DownloaderMessage.DOWNLOAD_ISSUE:
 
                     data = msg.getData();
                     data.setClassLoader(IssueKey.class.getClassLoader());
@@ -429,7 +430,7 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
 
                 // issue download progress
-                case 8:
+                case DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS:
                     data = msg.getData();
                     data.setClassLoader(IssueKey.class.getClassLoader());
                     if (data.getParcelable("ISSUE_KEY").equals(issueKey)) {
@@ -437,15 +438,15 @@ public class ActivityMain extends AbstractActivity2 {
                     }
                     break;
 
-                case 5:
+                case DownloaderMessage.REGISTER_DEVICE_TOKEN:
                     logger.debug("Device token is registered");
                     break;
 
-                case 9:
+                case DownloaderMessage.SEND_APPLICATION_LOG:
                     logger.debug("Application log is sent");
                     break;
                 // issue chunk downloaded
-                case 31: {
+                case DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE: {
                     data = msg.getData();
                     data.setClassLoader(IssueKey.class.getClassLoader());
                     IssueKey chunkIssueKey = data.getParcelable("ISSUE_KEY");
@@ -462,7 +463,7 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
                 }
                 // page download resuming
-                case 25: {
+                case DownloaderMessage.ENTITY_NOT_FOUND: {
                     data = msg.getData();
                     data.setClassLoader(IssueKey.class.getClassLoader());
                     final IssueKey commandIssueKey = data.getParcelable("ISSUE_KEY");
@@ -486,7 +487,7 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
                 }
                 // page download progress
-                case 27: {
+                case DownloaderMessage.DOWNLOAD_CHUNK_PROGRESS: {
                     data = msg.getData();
                     data.setClassLoader(IssueKey.class.getClassLoader());
                     IssueKey commandIssueKey = data.getParcelable("ISSUE_KEY");
@@ -496,7 +497,7 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
                 }
                 // page preview progress
-                case 28: {
+                case DownloaderMessage.PAGE_IS_ADD_TO_BUILD_QUEUE: {
                     data = msg.getData();
                     data.setClassLoader(IssueKey.class.getClassLoader());
                     IssueKey commandIssueKey = data.getParcelable("ISSUE_KEY");
@@ -506,7 +507,7 @@ public class ActivityMain extends AbstractActivity2 {
                     break;
                 }
                 // zone determined by location
-                case 32:
+                case DownloaderMessage.SELECTING_ZONE_IS_SUCCEEDED:
                     if (selectingZoneDialog != null) {
                         return;
                     }
@@ -519,7 +520,7 @@ public class ActivityMain extends AbstractActivity2 {
                     downloadCustomProperties();
                     break;
                 // zone determination timed out
-                case 33:
+                case DownloaderMessage.SELECTING_ZONE_IS_FAILED:
                     LocationService.stopTrackingLocation(ActivityMain.this, location);
                     if (determiningZoneDialog != null) {
                         determiningZoneDialog.dismiss();
@@ -687,7 +688,7 @@ public class ActivityMain extends AbstractActivity2 {
         if (determiningZoneDialog != null) {
             determiningZoneDialog.dismiss();
             determiningZoneDialog = null;
-            handler.removeMessages(33);
+            handler.removeMessages(DownloaderMessage.SELECTING_ZONE_IS_FAILED);
         }
         if (selectingZoneDialog != null) {
             selectingZoneDialog.dismiss();
@@ -915,7 +916,7 @@ public class ActivityMain extends AbstractActivity2 {
         determiningZoneDialog = ProgressDialog
                 .show(this, "", "Waiting for zone determination", true, false);
         // zone determination timeout
-        handler.sendEmptyMessageDelayed(33, 15000);
+        handler.sendEmptyMessageDelayed(DownloaderMessage.SELECTING_ZONE_IS_FAILED, 15000);
     }
 
     private IssueKey getStartIssueKey() {
