@@ -41,6 +41,7 @@ import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.ReplaceableIconManager;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.services.IssueManagerService;
@@ -629,7 +630,7 @@ public class ActivitySelectIssue extends AbstractActivity {
             // code is ignored.
             switch (msg.what) {
             
-                case 1:
+                case DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW:
                     
                     runOnUiThread(new Runnable() {
                         
@@ -642,7 +643,7 @@ public class ActivitySelectIssue extends AbstractActivity {
                     
                     break;
 
-                case 6:
+                case DownloaderMessage.DOWNLOAD_ISSUE:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -651,7 +652,7 @@ public class ActivitySelectIssue extends AbstractActivity {
                     });
                     break;
 
-                case 2:
+                case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -665,7 +666,7 @@ public class ActivitySelectIssue extends AbstractActivity {
                     });
                 break;
                     
-                case 8:
+                case DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS:
                     
                     // The class loader must be set before reading the bundle, so that the IssueKey
                     // parcelables it carries can be unmarshalled.
@@ -688,7 +689,7 @@ public class ActivitySelectIssue extends AbstractActivity {
                 
                 break;
 
-                case 26:
+                case DownloaderMessage.ISSUES_WERE_PURGED:
 
                     // Offline data is reloaded first, so initLists sees the purged issues as gone.
                     // Passing an empty key list clears every check mark.
