@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.Entity;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.ScreenModelFactory;
@@ -165,12 +166,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			// arg1 of 1 is read as success.
 			final boolean success = msg.arg1==1;
 			switch (msg.what) {
-			case 26:
+			case DownloaderMessage.ISSUES_WERE_PURGED:
 				fragment.pubMng.loadOfflinePublicationsData();
 				if (fragment.listener!=null) fragment.listener.onStopZoneChanging(true, null);
 				if (debug) fragment.printIssuePreviewUrls();
 				break;
-			case 2:
+			case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG:
 				Bundle bundle = msg.getData();
 				if (success) {
 					String newZone = bundle.getString("ZONE_NAME");
