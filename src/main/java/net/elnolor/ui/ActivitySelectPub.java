@@ -24,6 +24,7 @@ import java.util.List;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.IssuePagePreviewCreator;
 import net.elnolor.replica.PublicationManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.IssueManagerServiceConnector;
@@ -108,7 +109,7 @@ public class ActivitySelectPub extends AbstractActivity {
 		public void handleMessage(Message msg) {
 			// A message with what 1 redraws the grid, so getView runs again and picks up previews
 			// that have arrived since.
-			if (msg.what == 1) {
+			if (msg.what == DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
