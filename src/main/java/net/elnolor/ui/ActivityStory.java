@@ -21,6 +21,7 @@ import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.ReplaceableIconManager;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.StorySearchResult;
 import net.elnolor.replica.model.StyleSheetKey;
@@ -368,7 +369,7 @@ public class ActivityStory extends AbstractActivity {
 
 			switch (msg.what) {
 			// stylesheet download finished
-			case 10:
+			case DownloaderMessage.DOWNLOAD_STYLESHEET:
 				if (code == 200 || code == 304) {
 					StyleSheetKey styleSheetKey = (StyleSheetKey)msg.obj;
 					// Only non-global sheets are attached to matching items here.
