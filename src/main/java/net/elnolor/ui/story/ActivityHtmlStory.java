@@ -28,6 +28,7 @@ import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.ReplaceableIconManager;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.PageKey;
 import net.elnolor.replica.model.StorySearchResult;
@@ -377,7 +378,7 @@ public class ActivityHtmlStory extends AbstractActivity {
 			// For message 10, arg2 holds the HTTP status of the stylesheet download.
 			int result = msg.arg2;
 			switch (msg.what) {
-			case 10: {
+			case DownloaderMessage.DOWNLOAD_STYLESHEET: {
 				// 304 means the stored copy is still current, so it is used just like a fresh 200.
 				if (result == HttpURLConnection.HTTP_OK || result == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					StyleSheetKey styleSheetKey = (StyleSheetKey) msg.obj;
