@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.ClassifiedAdCategory;
 
 public class ActivityClassifieds extends AbstractActivity
@@ -178,7 +179,7 @@ public class ActivityClassifieds extends AbstractActivity
 			// Only messages with what == 17 are handled. arg1 == 1 means success, arg1 == 2 means
 			// a progress report, and any other value is a failure. arg2 carries a result code that
 			// is only logged.
-			if(msg.what == 17)
+			if(msg.what == DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS_CATEGORIES)
 			{
 				if(bIsProgress)
 				{
