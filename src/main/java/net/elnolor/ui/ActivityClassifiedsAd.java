@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.ClassifiedAd;
 import net.elnolor.utils.FileHelpers;
 
@@ -287,7 +288,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 			boolean bIsProgress = msg.arg1 == 2;
 			// Only what == 19 is handled. arg1 == 2 is progress, with arg2 as a percent and obj as
 			// a String. Anything else ends a download.
-			if(msg.what == 19)
+			if(msg.what == DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE)
 			{
 				if(bIsProgress)
 				{
