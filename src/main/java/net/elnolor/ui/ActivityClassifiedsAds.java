@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.ClassifiedAd;
 import net.elnolor.utils.FileHelpers;
 
@@ -280,7 +281,7 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 			int  ErrorCode         = msg.arg2;
 
 			switch(msg.what){
-				case 18:	// ad list download
+				case DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS:	// ad list download
 				{
 					if(bInProgress){
 						// While in progress, obj must be a Float percentage, otherwise the cast
@@ -326,7 +327,7 @@ public class ActivityClassifiedsAds extends AbstractActivity{
 					}
 					break;
 				}
-				case 19:	// image download
+				case DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE:	// image download
 				{
 					if(bInProgress){
 						String sMsg = String.format("Downloading Ad Images... Progress: %.2f%%", (float)msg.arg2);
