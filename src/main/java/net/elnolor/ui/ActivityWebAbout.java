@@ -15,6 +15,7 @@ import java.io.File;
 
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.utils.S;
 import net.elnolor.utils.U;
 
@@ -164,16 +165,16 @@ public class ActivityWebAbout extends ActivityWebBase {
 
             switch (msg.what) {
                 // app about, story about and notification image downloads
-                case 20:
-                case 21:
-                case 22:
+                case DownloaderMessage.DOWNLOAD_APP_ABOUT:
+                case DownloaderMessage.DOWNLOAD_STORY_ABOUT:
+                case DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE:
                     downloadPending = false;
                     if (success) {
                         loadFile();
                     } else {
                         logger.trace("handleMessage() not success, message = " + msg.what + ", code = " + code);
                         loadFile();
-                        if (msg.what == 22) {
+                        if (msg.what == DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE) {
                             finish();
                         } else {
                             U.msgBox(ActivityWebAbout.this, R.string.error,
