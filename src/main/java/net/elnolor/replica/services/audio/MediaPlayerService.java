@@ -413,16 +413,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
                 // Closing a span logs its length against the current item and clears it, so a
                 // later pause or stop does not log it twice.
-                if (mils != 0) {
-                    MediaBrowserCompat.MediaItem mediaItem = playList.get();
-                    MediaDescriptionCompat desc = mediaItem.getDescription();
-
-
-                    logPlayAudio(desc.getExtras(), new Date().getTime() - mils);
-
-
-                    mils = 0;
-                }
+                closePlaySpan();
             }
 
 
@@ -452,19 +443,19 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 isAudioFocusRequestGranted.set(false);
 
 
-                if (mils != 0) {
-                    MediaBrowserCompat.MediaItem mediaItem = playList.get();
-                    MediaDescriptionCompat desc = mediaItem.getDescription();
-
-
-                    logPlayAudio(desc.getExtras(), new Date().getTime() - mils);
-
-
-                    mils = 0;
-                }
+                closePlaySpan();
 
                 handler.stopCollectPlayBack();
                 noisyReceiver.unRegister();
+            }
+
+
+            // Logs the open listening span against the current item and clears it.
+            private void closePlaySpan() {
+                if (mils != 0) {
+                    logPlayAudio(playList.get().getDescription().getExtras(), new Date().getTime() - mils);
+                    mils = 0;
+                }
             }
 
 
@@ -484,10 +475,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
 
                 // The previous track's span is logged with its own extras before the index moves.
-                if (mils != 0) {
-                    logPlayAudio(playList.get().getDescription().getExtras(), new Date().getTime() - mils);
-                    mils = 0;
-                }
+                closePlaySpan();
                 MediaBrowserCompat.MediaItem mediaItem = playList.next();
 
 
@@ -542,15 +530,6 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
                     // The previous track's span was logged before the index moved, so a new span
                     // starts now.
-                    if (mils != 0) {
-                        MediaBrowserCompat.MediaItem currMediaItem = mediaItem;
-                        MediaDescriptionCompat currDesc = currMediaItem.getDescription();
-
-
-                        logPlayAudio(currDesc.getExtras(), new Date().getTime() - mils);
-                    }
-
-
                     mils = new Date().getTime();
                 } catch (IOException e) {
                     logger.warn("", e);
@@ -578,10 +557,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 if (!requestAudioFocus()) return;
 
 
-                if (mils != 0) {
-                    logPlayAudio(playList.get().getDescription().getExtras(), new Date().getTime() - mils);
-                    mils = 0;
-                }
+                closePlaySpan();
                 MediaBrowserCompat.MediaItem mediaItem = playList.previous();
 
 
@@ -626,15 +602,6 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
                     handler.startCollectPlayBack();
                     noisyReceiver.register();
-
-
-                    if (mils != 0) {
-                        MediaBrowserCompat.MediaItem currMediaItem = mediaItem;
-                        MediaDescriptionCompat currDesc = currMediaItem.getDescription();
-
-
-                        logPlayAudio(currDesc.getExtras(), new Date().getTime() - mils);
-                    }
 
 
                     mils = new Date().getTime();
