@@ -281,17 +281,14 @@ public class MediaControllerView extends FrameLayout {
 		if (desc != null) {
 			title.setText(desc.getTitle());
 			Uri uri = desc.getIconUri();
+			// The pending artwork download is kept in the image tag so that later metadata can
+			// cancel it.
+			AsyncTask previous = (AsyncTask)image.getTag();
+			if (previous != null)
+				previous.cancel(false);
 			if (uri == null) {
 				image.setVisibility(GONE);
-				// The pending artwork download is kept in the image tag so that later metadata
-				// without an icon can cancel it.
-				AsyncTask task = (AsyncTask)image.getTag();
-				if (task != null)
-					task.cancel(false);
 			} else {
-				AsyncTask previous = (AsyncTask)image.getTag();
-				if (previous != null)
-					previous.cancel(false);
 				if ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme())) {
 					AsyncTask task = new AsyncTask<Object, Void, Bitmap>() {
 						@Override
