@@ -330,6 +330,18 @@ public class ActivityMediaPlayer extends AbstractActivity {
 			return false;
 		}
 
+		/** Colours a divider row, orange for online items and white for offline ones, and tags it. */
+		private void setDivider(LinearLayout view, TextView textView, boolean online) {
+			if (online) {
+				view.setBackgroundColor(context.getResources().getColor(R.color.orange_ios));
+				textView.setTextColor(context.getResources().getColor(android.R.color.white));
+			} else {
+				view.setBackgroundColor(context.getResources().getColor(android.R.color.white));
+				textView.setTextColor(context.getResources().getColor(android.R.color.black));
+			}
+			view.setTag(Group.Type.DIVIDER);
+		}
+
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 			Group group = playList.groups.get(groupPosition);
@@ -340,14 +352,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
 				TextView textView = (TextView)view.findViewById(R.id.textView);
 				textView.setText(group.name);
 				if (Group.Type.DIVIDER.equals(group.type)) {
-					if (group.online) {
-						view.setBackgroundColor(context.getResources().getColor(R.color.orange_ios));
-						textView.setTextColor(context.getResources().getColor(android.R.color.white));
-					} else {
-						view.setBackgroundColor(context.getResources().getColor(android.R.color.white));
-						textView.setTextColor(context.getResources().getColor(android.R.color.black));
-					}
-					view.setTag(Group.Type.DIVIDER);
+					setDivider(view, textView, group.online);
 				} else {
 					// initial state section
 					view.setTag(Group.Type.SECTION);
@@ -359,15 +364,8 @@ public class ActivityMediaPlayer extends AbstractActivity {
 				textView.setText(group.name);
 				if (Group.Type.DIVIDER.equals(group.type)) {
 					// Colours are set on every bind, since the recycled view may have been an
-					// online or offline divider, and the tag is updated to match.
-					if (group.online) {
-						view.setBackgroundColor(context.getResources().getColor(R.color.orange_ios));
-						textView.setTextColor(context.getResources().getColor(android.R.color.white));
-					} else {
-						view.setBackgroundColor(context.getResources().getColor(android.R.color.white));
-						textView.setTextColor(context.getResources().getColor(android.R.color.black));
-					}
-					view.setTag(Group.Type.DIVIDER);
+					// online or offline divider.
+					setDivider(view, textView, group.online);
 				} else {
 					if (Group.Type.DIVIDER.equals(view.getTag())) {
 						view.setBackgroundColor(context.getResources().getColor(R.color.blue));
