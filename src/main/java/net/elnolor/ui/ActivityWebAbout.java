@@ -51,16 +51,10 @@ public class ActivityWebAbout extends ActivityWebBase {
         init(savedInstanceState == null ? intent.getExtras() : savedInstanceState);
         logger.info("creating web about, contentType=" + contentType);
 
-        // After recreation the script object is added again and the file is only reloaded, unless
-        // a download was still running. The preference is left alone.
+        // After recreation the file is only reloaded, unless a download was still running. The
+        // preference is left alone.
+        addScriptObject();
         if (savedInstanceState != null && !savedInstanceState.getBoolean(DOWNLOAD_PENDING_PARAM)){
-            if (CONTENT_TYPE_WELCOME.equals(contentType)) {
-                webView.addJavascriptInterface(new ScriptArg(), "ireader");
-            } else if (CONTENT_TYPE_CAN_RUN.equals(contentType)) {
-                webView.addJavascriptInterface(new CanRunArg(), "ireader");
-            } else if (!CONTENT_TYPE_HELP.equals(contentType) && !CONTENT_TYPE_STORY_ABOUT.equals(contentType)) {
-                webView.addJavascriptInterface(new PuzzleScriptArg(), "ireader");
-            }
             loadFile();
         } else {
             // Showing the welcome or canRun screen clears this flag.
@@ -81,21 +75,29 @@ public class ActivityWebAbout extends ActivityWebBase {
                 downloadPending = true;
                 mngr.downloadStoryAbout(handler);
             } else if (CONTENT_TYPE_WELCOME.equals(contentType)) {
-                webView.addJavascriptInterface(new ScriptArg(), "ireader");
                 setTitle("Wellcome !");
                 downloadPending = true;
                 mngr.downloadNotificationImage(handler);
             } else if (CONTENT_TYPE_CAN_RUN.equals(contentType)) {
-                webView.addJavascriptInterface(new CanRunArg(), "ireader");
                 loadFile();
             } else {
                 getWindow().setFlags(
                   WindowManager.LayoutParams.FLAG_FULLSCREEN,
                   WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-                webView.addJavascriptInterface(new PuzzleScriptArg(), "ireader");
                 loadFile();
             }
+        }
+    }
+
+    /** The page's script object: the welcome, canRun and puzzle pages each have one, the about pages none. */
+    private void addScriptObject() {
+        if (CONTENT_TYPE_WELCOME.equals(contentType)) {
+            webView.addJavascriptInterface(new ScriptArg(), "ireader");
+        } else if (CONTENT_TYPE_CAN_RUN.equals(contentType)) {
+            webView.addJavascriptInterface(new CanRunArg(), "ireader");
+        } else if (!CONTENT_TYPE_HELP.equals(contentType) && !CONTENT_TYPE_STORY_ABOUT.equals(contentType)) {
+            webView.addJavascriptInterface(new PuzzleScriptArg(), "ireader");
         }
     }
 
