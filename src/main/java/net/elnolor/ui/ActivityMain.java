@@ -808,7 +808,9 @@ public class ActivityMain extends AbstractActivity2 {
     private void setProxyUrl(Uri data) {
         String proxyURL = data != null ? data.getQueryParameter("proxyURL") : null;
 
-        if (proxyURL == null) {
+        // A link may only name another port or path on the app's own server host.
+        String defaultHost = Uri.parse(getString(R.string.app_proxy_url)).getHost();
+        if (proxyURL == null || !defaultHost.equalsIgnoreCase(Uri.parse(proxyURL).getHost())) {
             proxyURL = getString(R.string.app_proxy_url);
         }
 

@@ -2,6 +2,8 @@ package net.elnolor.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 
 import java.io.File;
@@ -12,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,5 +52,14 @@ public class AppStartTest {
         assertEquals(0, pages.getCurrentItem());
         host.settle(1000, null);
         host.screenshot(main, new File("target/start-page.png"));
+    }
+
+    @Test
+    public void linkNamingAnotherServerKeepsTheAppsOwnServer() {
+        String elsewhere = host.server.getProxyUrl().replace("127.0.0.1", "localhost");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("adrenalin://start?proxyURL=" + Uri.encode(elsewhere)));
+        intent.setClass(host.app, ActivityMain.class);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        assertEquals(main.getString(R.string.app_proxy_url), host.prefs().getString("PROXY_URL", null));
     }
 }
