@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -229,6 +230,14 @@ public class NewsClassifiedsJobsTest {
         Gallery gallery = ad.findViewById(R.id.idGallery);
         assertEquals(2, gallery.getAdapter().getCount());
         assertTrue(isPicture((ImageView) gallery.getAdapter().getView(0, null, gallery)));
+
+        // A screen closed while its pictures download shows no progress dialog afterwards.
+        assertTrue(bike.delete() && desk.delete());
+        Robolectric.buildActivity(ActivityClassifiedsAd.class, intent).create().destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        assertTrue("pictures again", host.settle(10000, () -> bike.exists() && desk.exists()));
+        host.settle(300, null);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
