@@ -809,9 +809,9 @@ public class ActivityMain extends AbstractActivity2 {
         String proxyURL = data != null ? data.getQueryParameter("proxyURL") : null;
 
         // A link may only name another port or path on the app's own server host.
-        String defaultHost = Uri.parse(getString(R.string.app_proxy_url)).getHost();
-        if (proxyURL == null || !defaultHost.equalsIgnoreCase(Uri.parse(proxyURL).getHost())) {
-            proxyURL = getString(R.string.app_proxy_url);
+        String defaultURL = getString(R.string.app_proxy_url);
+        if (proxyURL == null || !Uri.parse(defaultURL).getHost().equalsIgnoreCase(Uri.parse(proxyURL).getHost())) {
+            proxyURL = defaultURL;
         }
 
         try {
